@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server with a permission level.
+package net.minecraft.server.level;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    private final ServerLevel level;
+    private final int permissionLevel;
+
+    public ServerPlayer(ServerLevel level, int permissionLevel) {
+        super(level);
+        this.level = level;
+        this.permissionLevel = permissionLevel;
+    }
+
+    public ServerLevel serverLevel() { return level; }
+
+    /** Commands typed by this player run with its level and permission, and answer in its chat. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(level, permissionLevel, this::sendSystemMessage);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's block sound types.
+package net.minecraft.world.level.block;
+
+public final class SoundType {
+    public static final SoundType STONE = new SoundType();
+    public static final SoundType METAL = new SoundType();
+
+    private SoundType() {}
+}
