@@ -8,6 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import dev.latvian.mods.kubejs.KubeJS;
+
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.AllItems;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -56,8 +61,10 @@ public final class StandInHost {
         FMLEnvironment.dist = dist;
         // Vanilla content registers first, as the game's own bootstrap does.
         List.of(Blocks.AIR, Items.AIR, Fluids.EMPTY, BlockEntityType.CHEST);
+        if (ModList.get().isLoaded("create")) List.of(AllBlocks.DEPOT, AllItems.FILTER);
 
         mod = Class.forName(modClass).getConstructor(IEventBus.class).newInstance(modBus);
+        if (ModList.get().isLoaded("kubejs")) KubeJS.load();
         for (Registry<?> registry : BuiltInRegistries.all()) modBus.post(new RegisterEvent(registry));
         modBus.post(new RegisterPayloadHandlersEvent());
         RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
