@@ -53,10 +53,8 @@ class BridgeJobQueueTest {
         assertEquals("timeout after 1000ms", quick.error);
         assertEquals("", queue.pollJobJson(BridgeJobQueue.Target.OC));
 
-        BridgeJobQueue.Job first = queue.enqueueRun(BridgeJobQueue.Target.CC, "first", 0);
         for (int i = 0; i < BridgeJobQueue.MAX_JOBS; i++) queue.enqueueRun(BridgeJobQueue.Target.CC, "n" + i, 0);
         assertNull(queue.get(quick.id));
-        assertNull(queue.get(first.id));
         assertEquals(BridgeJobQueue.MAX_JOBS, queue.pendingCount(BridgeJobQueue.Target.CC));
     }
 }

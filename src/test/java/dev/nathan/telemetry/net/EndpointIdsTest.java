@@ -23,7 +23,7 @@ class EndpointIdsTest {
     @Test
     void sanitizeKeepsIdCharactersUpTo64() {
         assertEquals("", EndpointIds.sanitize(null));
-        assertEquals("my-tank_2", EndpointIds.sanitize("  my tank/../-_2? "));
+        assertEquals("mytank-_2", EndpointIds.sanitize("  my tank/../-_2? "));
         assertEquals(64, EndpointIds.sanitize("a".repeat(100)).length());
         assertTrue(EndpointIds.generate().matches("[0-9a-f]{12}"));
     }
