@@ -57,7 +57,7 @@ class ActuatorTest {
 
     /** An actuator east of {@code target}, facing west into it. */
     private static ActuatorBlockEntity facing(BlockPos target) {
-        return TestHost.place("actuator", target.east(), Direction.EAST);
+        return TestHost.place("actuator", target.relative(Direction.EAST), Direction.EAST);
     }
 
     private static JsonObject post(ActuatorBlockEntity a, String body) {
@@ -163,7 +163,8 @@ class ActuatorTest {
         set(tunnelPos, AllBlocks.BRASS_TUNNEL);
         ActuatorBlockEntity t = facing(tunnelPos);
         assertTrue(post(t, "{\"filter\":\"minecraft:iron_ingot\"}").getAsJsonObject("filter").get("ok").getAsBoolean());
-        SidedFilteringBehaviour tunnel = ((SmartBlockEntity) TestHost.level().getBlockEntity(tunnelPos)).getBehaviour(FilteringBehaviour.TYPE);
+        SidedFilteringBehaviour tunnel = (SidedFilteringBehaviour) ((SmartBlockEntity) TestHost.level().getBlockEntity(tunnelPos))
+                .getBehaviour(FilteringBehaviour.TYPE);
         assertEquals(Items.IRON_INGOT, tunnel.getFilter(Direction.EAST).getItem());
         assertTrue(tunnel.getFilter(Direction.WEST).isEmpty());
 
@@ -238,7 +239,7 @@ class ActuatorTest {
         assertEquals(15, copy.power());
         assertEquals(0, copy.saveWithoutMetadata(registries).getInt("Pulse"));
 
-        ProbeBlockEntity probe = TestHost.place("probe", pos.above(3), Direction.EAST);
+        ProbeBlockEntity probe = TestHost.place("probe", new BlockPos(70, 64, 4), Direction.EAST);
         probe.configure("tank", "hunter2", true);
         ProbeBlockEntity probeCopy = new ProbeBlockEntity(probe.getBlockPos(), probe.getBlockState());
         probeCopy.loadWithComponents(probe.saveWithoutMetadata(registries), registries);

@@ -43,10 +43,10 @@ class CommandTest {
         MinecraftServer server = TestHost.host.server;
         BlockPos pos = new BlockPos(0, 64, 0);
         ProbeBlockEntity probe = TestHost.place("probe", pos, Direction.UP);
-        ProbeBlockEntity locked = TestHost.place("probe", pos.east(2), Direction.UP);
+        ProbeBlockEntity locked = TestHost.place("probe", new BlockPos(2, 64, 0), Direction.UP);
         locked.configure("locked", "pw", true);
-        ActuatorBlockEntity actuator = TestHost.place("actuator", pos.east(4), Direction.UP);
-        OcProbeBlockEntity oc = TestHost.place("oc_probe", pos.east(6), Direction.UP);
+        ActuatorBlockEntity actuator = TestHost.place("actuator", new BlockPos(4, 64, 0), Direction.UP);
+        OcProbeBlockEntity oc = TestHost.place("oc_probe", new BlockPos(6, 64, 0), Direction.UP);
         ServerLevel nether = server.createLevel(Level.NETHER);
         nether.setBlock(pos, ModBlocks.PROBE.get().defaultBlockState(), Block.UPDATE_ALL);
         ProbeBlockEntity netherProbe = (ProbeBlockEntity) nether.getBlockEntity(pos);

@@ -36,10 +36,10 @@ import net.neoforged.api.distmarker.Dist;
 /** J11 actuator OC jobs, J13 OC probe, J15 OC actuator. */
 class OcTest {
     private static final BlockPos CHEST = new BlockPos(0, 64, 0);
-    private static final BlockPos PROBE = CHEST.east();
+    private static final BlockPos PROBE = new BlockPos(1, 64, 0);
     private static final BlockPos ACTUATOR = new BlockPos(0, 64, 5);
     private static final BlockPos DEPOT = new BlockPos(5, 64, 0);
-    private static final BlockPos OC_ACTUATOR = DEPOT.east();
+    private static final BlockPos OC_ACTUATOR = new BlockPos(6, 64, 0);
 
     @BeforeAll
     static void boot() {

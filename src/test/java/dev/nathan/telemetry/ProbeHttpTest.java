@@ -53,6 +53,7 @@ class ProbeHttpTest {
 
     @Test
     void getAnswersTheSampleOfTheFacedChest() {
+        TestHost.tick(10);
         HttpResponse<String> response = TestHost.get(probe.endpointId());
         assertEquals(200, response.statusCode());
         JsonObject sample = json(response);

@@ -79,7 +79,7 @@ class ScreenTest {
         assertEquals(404, TestHost.get(oldId).statusCode());
         assertEquals("Telemetry: http://127.0.0.1:" + TestHost.port + "/my-probe (password required)", lastMessage(player));
 
-        ServerPlayer far = TestHost.player(pos.east(9), 0);
+        ServerPlayer far = TestHost.player(new BlockPos(9, 64, 0), 0);
         Minecraft.getInstance().player = far;
         PacketDistributor.sendToServer(new SaveMonitorC2S(pos, "far", "", false));
         Minecraft.getInstance().player = player;
@@ -90,7 +90,7 @@ class ScreenTest {
         assertTrue(far.receivedMessages().isEmpty());
         assertEquals(1, player.receivedMessages().size());
 
-        BlockPos second = pos.west(2);
+        BlockPos second = new BlockPos(-2, 64, 0);
         ActuatorBlockEntity actuator = TestHost.place("actuator", second, Direction.UP);
         widgets = click(player, second);
         ((EditBox) widgets.get(0)).setValue("my-probe");
@@ -127,13 +127,12 @@ class ScreenTest {
     @Test
     void ocNamingScreenRenamesUniquelyForTheBus() {
         BlockPos first = new BlockPos(0, 64, 40);
-        BlockPos second = first.east(2);
+        BlockPos second = new BlockPos(2, 64, 40);
         OcProbeBlockEntity tank = TestHost.place("oc_probe", first, Direction.UP);
         OcProbeBlockEntity other = TestHost.place("oc_probe", second, Direction.UP);
         ServerPlayer player = TestHost.player(first, 0);
-        for (BlockPos pos : List.of(first, second)) {
-            List<AbstractWidget> widgets = click(player, pos);
-            OcProbeBlockEntity be = pos == first ? tank : other;
+        for (OcProbeBlockEntity be : List.of(tank, other)) {
+            List<AbstractWidget> widgets = click(player, be.getBlockPos());
             assertInstanceOf(OcProbeConfigScreen.class, Minecraft.getInstance().screen);
             assertEquals(be.deviceName(), ((EditBox) widgets.get(0)).getValue());
             ((EditBox) widgets.get(0)).setValue("tank");
@@ -147,10 +146,10 @@ class ScreenTest {
         assertNotNull(new OcComputer(TestHost.level(), second).find("tank-2"));
 
         int messages = player.receivedMessages().size();
-        Minecraft.getInstance().player = TestHost.player(second.east(9), 0);
+        Minecraft.getInstance().player = TestHost.player(new BlockPos(11, 64, 40), 0);
         PacketDistributor.sendToServer(new SaveOcProbeC2S(second, "far"));
         Minecraft.getInstance().player = player;
-        BlockPos probe = first.north(2);
+        BlockPos probe = new BlockPos(0, 64, 38);
         TestHost.place("probe", probe, Direction.UP);
         PacketDistributor.sendToServer(new SaveOcProbeC2S(probe, "probe-name"));
         TestHost.tick(1);
