@@ -27,8 +27,6 @@ public class MinecraftServer implements Executor {
     }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
 
     public Commands getCommands() { return commands; }
 

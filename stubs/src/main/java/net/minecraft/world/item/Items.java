@@ -8,7 +8,6 @@ public final class Items {
     public static final Item AIR = register("air");
     public static final Item COBBLESTONE = register("cobblestone");
     public static final Item IRON_INGOT = register("iron_ingot");
-    public static final Item DIAMOND = register("diamond");
 
     private Items() {}
 

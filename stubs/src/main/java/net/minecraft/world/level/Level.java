@@ -98,10 +98,6 @@ public abstract class Level implements BlockGetter {
         }
     }
 
-    public boolean removeBlock(BlockPos pos) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-    }
-
     /** Advances game time and runs each block entity's ticker. */
     public void tick() {
         gameTime++;

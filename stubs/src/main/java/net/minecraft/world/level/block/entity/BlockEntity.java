@@ -16,8 +16,6 @@ public abstract class BlockEntity {
     @Nullable protected Level level;
     protected final BlockPos worldPosition;
     private BlockState blockState;
-    private boolean remove;
-    private boolean changed;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -32,14 +30,12 @@ public abstract class BlockEntity {
     public BlockState getBlockState() { return blockState; }
     public void setBlockState(BlockState state) { this.blockState = state; }
 
-    /** Marks the block entity as needing a save. */
-    public void setChanged() { changed = true; }
-    public boolean isChanged() { return changed; }
+    /** Saving is the caller's here (saveWithoutMetadata), so there is nothing to mark. */
+    public void setChanged() {}
 
     public void onLoad() {}
     public void onChunkUnloaded() {}
-    public void setRemoved() { remove = true; }
-    public boolean isRemoved() { return remove; }
+    public void setRemoved() {}
 
     public void invalidateCapabilities() {
         if (level != null) level.invalidateCapabilities(worldPosition);
