@@ -35,14 +35,15 @@ import standin.StandInHost;
  * Boots Telemetry Monitors on the stand-in host with its optional mods loaded, places a probe
  * facing a chest and an actuator facing a block that carries a sign, prints their URLs, ticks 20
  * times a second and runs the commands typed on standard input as the server console until
- * {@code stop} or the end of input. The bind address and port come from run/config.
+ * {@code stop} or the end of input. The bind address and port come from the config folder given
+ * as the first argument (example/run/config).
  */
 public final class ExampleServer {
     private ExampleServer() {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        StandInHost host = StandInHost.boot("dev.nathan.telemetry.TelemetryMod", Path.of("run", "config"),
+        StandInHost host = StandInHost.boot("dev.nathan.telemetry.TelemetryMod", Path.of(args[0]),
                 Dist.DEDICATED_SERVER, Set.of("oc2r", "computercraft", "create", "kubejs"));
         ServerLevel level = host.overworld();
 
