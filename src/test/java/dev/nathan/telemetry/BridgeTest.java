@@ -2,10 +2,13 @@ package dev.nathan.telemetry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import dan200.computercraft.api.filesystem.Mount;
 import dan200.computercraft.api.media.IMedia;
@@ -21,6 +24,14 @@ import li.cil.oc2.api.bus.device.rpc.RPCDevice;
 import li.cil.oc2.standin.OcComputer;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.luaj.vm2.Globals;
+import org.luaj.vm2.LuaError;
+import org.luaj.vm2.LuaTable;
+import org.luaj.vm2.LuaValue;
+import org.luaj.vm2.Varargs;
+import org.luaj.vm2.lib.OneArgFunction;
+import org.luaj.vm2.lib.VarArgFunction;
+import org.luaj.vm2.lib.jse.JsePlatform;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.BlockPos;
@@ -95,8 +106,9 @@ class BridgeTest {
         assertEquals("UNKNOWN", json(cc.call("poll", "nope")).get("status").getAsString());
     }
 
+    /** J17: the disk's daemon, run as CC would run it, takes the CC-side jobs and completes them. */
     @Test
-    void bridgeDiskMountsTheDaemonScripts() throws Exception {
+    void bridgeDiskMountsTheDaemonThatRunsCcJobs() throws Exception {
         ItemStack disk = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(TelemetryMod.MOD_ID, "bridge_disk")));
         IMedia media = CcComputer.media(disk);
         assertEquals("CC↔OC Bridge Daemon", media.getLabel(TestHost.level().registryAccess(), disk));
@@ -105,7 +117,81 @@ class BridgeTest {
         List<String> files = new ArrayList<>();
         mount.list("", files);
         assertEquals(List.of("bridge_daemon.lua", "install.lua"), files);
-        String daemon = mount.readText("bridge_daemon.lua");
-        assertTrue(daemon.contains("pollJob") && daemon.contains("completeJob"), daemon);
+
+        String register = (String) oc.call(device, "registerCc", "double", "return function(x) return x * 2 end");
+        String call = (String) oc.call(device, "callCc", "double", "[21]");
+        String run = (String) oc.call(device, "submitCc", "return 'ran'");
+        String missing = (String) oc.call(device, "callCc", "nope", "[]");
+        Globals lua = ccGlobals();
+        LuaError stopped = assertThrows(LuaError.class, () -> lua.load(mount.readText("bridge_daemon.lua"), "bridge_daemon").call());
+        assertTrue(stopped.getMessage().contains("stopped"), stopped.getMessage());
+        assertEquals("double", json(oc.call(device, "poll", register)).get("result").getAsString());
+        assertEquals("42", json(oc.call(device, "poll", call)).get("result").getAsString());
+        assertEquals("ran", json(oc.call(device, "poll", run)).get("result").getAsString());
+        assertEquals("unknown function nope", json(oc.call(device, "poll", missing)).get("error").getAsString());
+    }
+
+    /**
+     * Lua globals with the CC APIs the daemon uses: the attached bridge peripheral, JSON decoding,
+     * timers, and an event queue that stops the daemon the first time it waits.
+     */
+    private static Globals ccGlobals() {
+        Globals lua = JsePlatform.standardGlobals();
+        LuaTable peripheralApi = new LuaTable();
+        LuaTable bridgeApi = new LuaTable();
+        for (String method : List.of("pollJob", "completeJob")) {
+            bridgeApi.set(method, new VarArgFunction() {
+                @Override
+                public Varargs invoke(Varargs args) {
+                    Object[] values = new Object[args.narg()];
+                    for (int i = 0; i < values.length; i++) {
+                        LuaValue arg = args.arg(i + 1);
+                        values[i] = arg.isboolean() ? (Object) arg.toboolean() : arg.tojstring();
+                    }
+                    Object result = cc.call(method, values);
+                    return result instanceof Boolean b ? LuaValue.valueOf(b) : LuaValue.valueOf(String.valueOf(result));
+                }
+            });
+        }
+        peripheralApi.set("find", new OneArgFunction() {
+            @Override public LuaValue call(LuaValue type) { return type.tojstring().equals("cc_oc_bridge") ? bridgeApi : NIL; }
+        });
+        peripheralApi.set("getName", new OneArgFunction() {
+            @Override public LuaValue call(LuaValue wrapped) { return valueOf("north"); }
+        });
+        LuaTable textutils = new LuaTable();
+        textutils.set("unserialiseJSON", new OneArgFunction() {
+            @Override public LuaValue call(LuaValue text) { return toLua(JsonParser.parseString(text.tojstring())); }
+        });
+        LuaValue os = lua.get("os");
+        os.set("startTimer", new OneArgFunction() {
+            @Override public LuaValue call(LuaValue seconds) { return ONE; }
+        });
+        os.set("cancelTimer", new OneArgFunction() {
+            @Override public LuaValue call(LuaValue timer) { return NONE; }
+        });
+        os.set("pullEvent", new VarArgFunction() {
+            @Override public Varargs invoke(Varargs args) { throw new LuaError("stopped"); }
+        });
+        lua.set("peripheral", peripheralApi);
+        lua.set("textutils", textutils);
+        return lua;
+    }
+
+    private static LuaValue toLua(JsonElement json) {
+        LuaTable table = new LuaTable();
+        if (json.isJsonObject()) {
+            json.getAsJsonObject().entrySet().forEach(e -> table.set(e.getKey(), toLua(e.getValue())));
+            return table;
+        }
+        if (json.isJsonArray()) {
+            int i = 1;
+            for (JsonElement e : json.getAsJsonArray()) table.set(i++, toLua(e));
+            return table;
+        }
+        if (json.isJsonNull()) return LuaValue.NIL;
+        JsonPrimitive p = json.getAsJsonPrimitive();
+        return p.isBoolean() ? LuaValue.valueOf(p.getAsBoolean())
+                : p.isNumber() ? LuaValue.valueOf(p.getAsDouble()) : LuaValue.valueOf(p.getAsString());
     }
 }
