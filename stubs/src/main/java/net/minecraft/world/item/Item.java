@@ -14,11 +14,7 @@ public class Item implements ItemLike {
     /** Block items by their block, so a block finds its item. */
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 
-    private final int maxStackSize;
-
-    public Item(Properties properties) { this.maxStackSize = properties.maxStackSize; }
-
-    public int getDefaultMaxStackSize() { return maxStackSize; }
+    public Item(Properties properties) {}
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
     }
@@ -28,12 +24,8 @@ public class Item implements ItemLike {
     @Override public String toString() { return String.valueOf(BuiltInRegistries.ITEM.getKey(this)); }
 
     public static class Properties {
-        int maxStackSize = 64;
-
-        public Properties stacksTo(int size) {
-            maxStackSize = size;
-            return this;
-        }
+        /** Stack sizes are not enforced here. */
+        public Properties stacksTo(int size) { return this; }
     }
 
     public interface TooltipContext {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockHitResult: the block and face a player clicked.
+// Stand-in for Minecraft's BlockHitResult: the block a player clicked (the face is not kept).
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
@@ -6,13 +6,10 @@ import net.minecraft.core.Direction;
 
 public class BlockHitResult {
     private final BlockPos pos;
-    private final Direction direction;
 
     public BlockHitResult(BlockPos pos, Direction direction) {
         this.pos = pos;
-        this.direction = direction;
     }
 
     public BlockPos getBlockPos() { return pos; }
-    public Direction getDirection() { return direction; }
 }

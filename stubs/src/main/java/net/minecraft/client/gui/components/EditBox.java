@@ -7,13 +7,11 @@ import java.util.function.Predicate;
 import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
-import net.minecraft.network.chat.Style;
 
 public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private Predicate<String> filter = s -> true;
-    private BiFunction<String, Integer, FormattedCharSequence> formatter = (s, i) -> FormattedCharSequence.forward(s, Style.EMPTY);
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -34,8 +32,6 @@ public class EditBox extends AbstractWidget {
 
     public void setFilter(Predicate<String> filter) { this.filter = filter; }
 
-    public void setFormatter(BiFunction<String, Integer, FormattedCharSequence> formatter) { this.formatter = formatter; }
-
-    /** The text as the box draws it. */
-    public String getDisplayedText() { return formatter.apply(value, 0).text(); }
+    /** Nothing is drawn here, so the formatter is not kept. */
+    public void setFormatter(BiFunction<String, Integer, FormattedCharSequence> formatter) {}
 }

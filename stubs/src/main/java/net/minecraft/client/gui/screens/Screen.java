@@ -11,8 +11,6 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
-import org.jetbrains.annotations.Nullable;
-
 public abstract class Screen {
     protected final Component title;
     protected Minecraft minecraft;
@@ -20,7 +18,6 @@ public abstract class Screen {
     public int width;
     public int height;
     private final List<AbstractWidget> widgets = new ArrayList<>();
-    @Nullable private GuiEventListener focused;
 
     protected Screen(Component title) { this.title = title; }
 
@@ -42,9 +39,8 @@ public abstract class Screen {
 
     public List<AbstractWidget> children() { return widgets; }
 
-    protected void setInitialFocus(GuiEventListener listener) { focused = listener; }
-
-    @Nullable public GuiEventListener getFocused() { return focused; }
+    /** There is no keyboard here, so focus is not kept. */
+    protected void setInitialFocus(GuiEventListener listener) {}
 
     public void onClose() { minecraft.setScreen(null); }
 

@@ -10,19 +10,16 @@ import org.jetbrains.annotations.Nullable;
 
 public class BlockPlaceContext {
     private final Level level;
-    @Nullable private final Player player;
     private final BlockPos pos;
     private final Direction clickedFace;
 
     public BlockPlaceContext(Level level, @Nullable Player player, BlockPos pos, Direction clickedFace) {
         this.level = level;
-        this.player = player;
         this.pos = pos;
         this.clickedFace = clickedFace;
     }
 
     public Level getLevel() { return level; }
-    @Nullable public Player getPlayer() { return player; }
     public BlockPos getClickedPos() { return pos; }
     public Direction getClickedFace() { return clickedFace; }
 }
