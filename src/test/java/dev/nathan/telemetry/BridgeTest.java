@@ -118,6 +118,7 @@ class BridgeTest {
         mount.list("", files);
         assertEquals(List.of("bridge_daemon.lua", "install.lua"), files);
 
+        String unserialisable = (String) oc.call(device, "submitCc", "return {f = print}");
         String register = (String) oc.call(device, "registerCc", "double", "return function(x) return x * 2 end");
         String call = (String) oc.call(device, "callCc", "double", "[21]");
         String run = (String) oc.call(device, "submitCc", "return 'ran'");
@@ -125,6 +126,9 @@ class BridgeTest {
         Globals lua = ccGlobals();
         LuaError stopped = assertThrows(LuaError.class, () -> lua.load(mount.readText("bridge_daemon.lua"), "bridge_daemon").call());
         assertTrue(stopped.getMessage().contains("stopped"), stopped.getMessage());
+        JsonObject failed = json(oc.call(device, "poll", unserialisable));
+        assertEquals("ERROR", failed.get("status").getAsString());
+        assertTrue(failed.get("error").getAsString().contains("Cannot serialize type function"), failed.toString());
         assertEquals("double", json(oc.call(device, "poll", register)).get("result").getAsString());
         assertEquals("42", json(oc.call(device, "poll", call)).get("result").getAsString());
         assertEquals("ran", json(oc.call(device, "poll", run)).get("result").getAsString());
@@ -160,6 +164,9 @@ class BridgeTest {
             @Override public LuaValue call(LuaValue wrapped) { return valueOf("north"); }
         });
         LuaTable textutils = new LuaTable();
+        textutils.set("serialiseJSON", new OneArgFunction() {
+            @Override public LuaValue call(LuaValue value) { return valueOf(fromLua(value).toString()); }
+        });
         textutils.set("unserialiseJSON", new OneArgFunction() {
             @Override public LuaValue call(LuaValue text) { return toLua(JsonParser.parseString(text.tojstring())); }
         });
@@ -176,6 +183,18 @@ class BridgeTest {
         lua.set("peripheral", peripheralApi);
         lua.set("textutils", textutils);
         return lua;
+    }
+
+    /** As CC's serialiser: a table becomes an object, and a function cannot be written. */
+    private static JsonElement fromLua(LuaValue value) {
+        if (value.isfunction()) throw new LuaError("Cannot serialize type function");
+        if (!value.istable()) return value.isboolean() ? new JsonPrimitive(value.toboolean())
+                : value.isnumber() ? new JsonPrimitive(value.todouble()) : new JsonPrimitive(value.tojstring());
+        JsonObject object = new JsonObject();
+        for (Varargs entry = value.next(LuaValue.NIL); !entry.arg1().isnil(); entry = value.next(entry.arg1())) {
+            object.add(entry.arg1().tojstring(), fromLua(entry.arg(2)));
+        }
+        return object;
     }
 
     private static LuaValue toLua(JsonElement json) {

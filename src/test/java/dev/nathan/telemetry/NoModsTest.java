@@ -64,6 +64,8 @@ class NoModsTest {
     void createAndOcFeaturesAnswerNotLoaded() {
         JsonObject filter = json(TestHost.post(actuator.endpointId(), "{\"filter\":\"minecraft:cobblestone\"}").body());
         assertEquals("Create is not loaded", filter.getAsJsonObject("filter").get("error").getAsString());
+        JsonObject clear = json(TestHost.post(actuator.endpointId(), "{\"clearFilter\":true}").body());
+        assertEquals("Create is not loaded", clear.getAsJsonObject("filter").get("error").getAsString());
 
         JsonObject run = json(TestHost.post(actuator.endpointId(), "{\"run\":\"ls\"}").body());
         assertFalse(run.get("ok").getAsBoolean());

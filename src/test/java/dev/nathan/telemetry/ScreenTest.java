@@ -100,6 +100,30 @@ class ScreenTest {
         assertEquals("Telemetry: " + actuator.pathUrl() + " (open)", lastMessage(player));
     }
 
+    /** Values longer than a text box's default cap open whole, so Save alone changes nothing. */
+    @Test
+    void longIdsPasswordsAndNamesOpenWhole() {
+        BlockPos pos = new BlockPos(0, 64, 60);
+        BlockPos ocPos = new BlockPos(2, 64, 60);
+        TestHost.place("probe", pos, Direction.UP);
+        TestHost.place("oc_probe", ocPos, Direction.UP);
+        ServerPlayer player = TestHost.player(pos, 0);
+        Minecraft.getInstance().player = player;
+        String id = "long-probe-".repeat(3) + "1234567";
+        String password = "p".repeat(43);
+        String name = "long-tank-".repeat(4);
+        PacketDistributor.sendToServer(new SaveMonitorC2S(pos, id, password, true));
+        PacketDistributor.sendToServer(new SaveOcProbeC2S(ocPos, name));
+        TestHost.tick(1);
+
+        List<AbstractWidget> widgets = click(player, pos);
+        assertEquals(id, ((EditBox) widgets.get(0)).getValue());
+        ((Button) widgets.get(3)).onPress();
+        TestHost.tick(1);
+        assertEquals(200, TestHost.get(id + "?password=" + password).statusCode());
+        assertEquals(name, ((EditBox) click(player, ocPos).get(0)).getValue());
+    }
+
     @Test
     void shiftClickPrintsEachBlocksStatus() {
         ServerPlayer player = TestHost.player(new BlockPos(0, 64, 20), 0);

@@ -311,6 +311,12 @@ public class ActuatorBlockEntity extends BlockEntity implements TelemetryDevice 
             fail.addProperty("error", "unloaded");
             return fail;
         }
+        if (!ModList.get().isLoaded("create")) {
+            JsonObject fail = new JsonObject();
+            fail.addProperty("ok", false);
+            fail.addProperty("error", "Create is not loaded");
+            return fail;
+        }
         return CreateFilters.clear(level, targetPos(), targetSide());
     }
 

@@ -28,10 +28,10 @@ public class OcProbeConfigScreen extends Screen {
 
         this.nameBox = new EditBox(this.font, cx - 100, top, 200, 20,
                 Component.translatable("gui.telemetry_monitors.device_name"));
-        // Set before the length cap and filter, so a server-supplied name is shown even if it
-        // breaks those rules.
-        this.nameBox.setValue(this.payload.deviceName());
+        // Capped before the value is set, so the server's name is not cut; set before the filter,
+        // so a server-supplied name is shown even if it breaks that rule.
         this.nameBox.setMaxLength(64);
+        this.nameBox.setValue(this.payload.deviceName());
         // The filter rejects an edit outright unless every character is a letter, digit, hyphen or
         // underscore, so an empty name passes and is sent as is.
         this.nameBox.setFilter(s -> s.chars().allMatch(c ->

@@ -33,10 +33,10 @@ public class ProbeConfigScreen extends Screen {
 
         this.idBox = new EditBox(this.font, cx - 100, top, 200, 20,
                 Component.translatable("gui.telemetry_monitors.endpoint_id"));
-        // Set before the cap and filter, so an id from the server that exceeds them still appears
-        // until edited.
-        this.idBox.setValue(this.payload.endpointId());
+        // Capped before the value is set, so the server's id is not cut; set before the filter, so
+        // an id that breaks it still appears until edited.
         this.idBox.setMaxLength(64);
+        this.idBox.setValue(this.payload.endpointId());
         // Same character rule as the OC device name: letters, digits, hyphen and underscore only.
         this.idBox.setFilter(s -> s.chars().allMatch(c ->
                 Character.isLetterOrDigit(c) || c == '-' || c == '_'));
@@ -44,8 +44,8 @@ public class ProbeConfigScreen extends Screen {
 
         this.passwordBox = new EditBox(this.font, cx - 100, top + 40, 200, 20,
                 Component.translatable("gui.telemetry_monitors.password"));
-        this.passwordBox.setValue(this.payload.password());
         this.passwordBox.setMaxLength(256);
+        this.passwordBox.setValue(this.payload.password());
         // The box only draws one asterisk per character; the real text is still held in full and
         // sent on save.
         this.passwordBox.setFormatter((s, i) -> FormattedCharSequence.forward(

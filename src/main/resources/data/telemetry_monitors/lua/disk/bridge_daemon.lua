@@ -40,7 +40,9 @@ local function drain()
     local job = textutils.unserialiseJSON(text)
     if type(job) == "table" and job.id then
       local ok, result = run(job)
-      bridge.completeJob(job.id, ok, toResult(result))
+      local encoded, text = pcall(toResult, result)
+      if not encoded then ok, result = false, text end
+      bridge.completeJob(job.id, ok, tostring(text))
       print(("%s %s %s: %s"):format(job.id, job.type, job.name or "", ok and "ok" or ("error " .. tostring(result))))
     end
   end
