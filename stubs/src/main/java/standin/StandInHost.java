@@ -52,7 +52,6 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 public final class StandInHost {
     public final IEventBus modBus = IEventBus.create();
     public final MinecraftServer server = new MinecraftServer();
-    public final Object mod;
     private final Map<ResourceLocation, List<ItemStack>> tabContents = new LinkedHashMap<>();
 
     private StandInHost(String modClass, Path configDir, Dist dist, Set<String> loadedMods) throws ReflectiveOperationException {
@@ -63,7 +62,7 @@ public final class StandInHost {
         List.of(Blocks.AIR, Items.AIR, Fluids.EMPTY, BlockEntityType.CHEST);
         if (ModList.get().isLoaded("create")) List.of(AllBlocks.DEPOT, AllItems.FILTER);
 
-        mod = Class.forName(modClass).getConstructor(IEventBus.class).newInstance(modBus);
+        Class.forName(modClass).getConstructor(IEventBus.class).newInstance(modBus);
         if (ModList.get().isLoaded("kubejs")) KubeJS.load();
         for (Registry<?> registry : BuiltInRegistries.all()) modBus.post(new RegisterEvent(registry));
         modBus.post(new RegisterPayloadHandlersEvent());

@@ -19,12 +19,8 @@ import dev.nathan.telemetry.block.ActuatorBlock;
 import dev.nathan.telemetry.block.ActuatorBlockEntity;
 import dev.nathan.telemetry.block.ProbeBlockEntity;
 
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,7 +32,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -51,10 +46,6 @@ class ActuatorTest {
         TestHost.boot(Dist.DEDICATED_SERVER, "create");
     }
 
-    private static void set(BlockPos pos, Block block) {
-        TestHost.level().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
-    }
-
     /** An actuator east of {@code target}, facing west into it. */
     private static ActuatorBlockEntity facing(BlockPos target) {
         return TestHost.place("actuator", target.relative(Direction.EAST), Direction.EAST);
@@ -62,18 +53,6 @@ class ActuatorTest {
 
     private static JsonObject post(ActuatorBlockEntity a, String body) {
         return JsonParser.parseString(TestHost.post(a.endpointId(), body).body()).getAsJsonObject();
-    }
-
-    /** Posts and ticks one tick at a time until {@code applied}, so no tick runs after the POST's own. */
-    private static JsonObject postUntil(ActuatorBlockEntity a, String body, BooleanSupplier applied) throws Exception {
-        CompletableFuture<HttpResponse<String>> response = TestHost.HTTP.sendAsync(HttpRequest.newBuilder(TestHost.uri(a.endpointId()))
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!applied.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            TestHost.tick(1);
-            Thread.sleep(2);
-        }
-        return JsonParser.parseString(response.join().body()).getAsJsonObject();
     }
 
     private static void assertSignal(ActuatorBlockEntity a, int level, boolean powered) {
@@ -104,7 +83,7 @@ class ActuatorTest {
         assertSignal(a, 0, false);
 
         // The tick that runs the POST counts the pulse down once; two more end it.
-        reply = postUntil(a, "{\"pulse\":3}", () -> a.power() == 15);
+        reply = JsonParser.parseString(TestHost.post(a.endpointId(), "{\"pulse\":3}", () -> a.power() == 15).body()).getAsJsonObject();
         assertEquals(15, reply.getAsJsonObject("state").get("redstone").getAsInt());
         assertEquals(3, reply.getAsJsonObject("state").get("pulseRemaining").getAsInt());
         TestHost.tick(1);
@@ -121,7 +100,7 @@ class ActuatorTest {
     @Test
     void postProgramsCreateFilters() {
         BlockPos depotPos = new BlockPos(10, 64, 0);
-        set(depotPos, AllBlocks.DEPOT);
+        TestHost.set(depotPos, AllBlocks.DEPOT);
         ActuatorBlockEntity a = facing(depotPos);
         FilteringBehaviour depot = ((SmartBlockEntity) TestHost.level().getBlockEntity(depotPos)).getBehaviour(FilteringBehaviour.TYPE);
 
@@ -160,7 +139,7 @@ class ActuatorTest {
         assertEquals(AllItems.FILTER.get(), depot.getFilter().getItem());
 
         BlockPos tunnelPos = new BlockPos(20, 64, 0);
-        set(tunnelPos, AllBlocks.BRASS_TUNNEL);
+        TestHost.set(tunnelPos, AllBlocks.BRASS_TUNNEL);
         ActuatorBlockEntity t = facing(tunnelPos);
         assertTrue(post(t, "{\"filter\":\"minecraft:iron_ingot\"}").getAsJsonObject("filter").get("ok").getAsBoolean());
         SidedFilteringBehaviour tunnel = (SidedFilteringBehaviour) ((SmartBlockEntity) TestHost.level().getBlockEntity(tunnelPos))
@@ -169,7 +148,7 @@ class ActuatorTest {
         assertTrue(tunnel.getFilter(Direction.WEST).isEmpty());
 
         BlockPos stonePos = new BlockPos(30, 64, 0);
-        set(stonePos, Blocks.STONE);
+        TestHost.set(stonePos, Blocks.STONE);
         filter = post(facing(stonePos), "{\"filter\":\"minecraft:cobblestone\"}").getAsJsonObject("filter");
         assertFalse(filter.get("ok").getAsBoolean());
         assertEquals("target is not a Create machine with a filter", filter.get("error").getAsString());
@@ -178,8 +157,8 @@ class ActuatorTest {
     @Test
     void postWritesTheSignOfTheFacedBlock() {
         BlockPos stonePos = new BlockPos(40, 64, 0);
-        set(stonePos, Blocks.STONE);
-        set(stonePos.above(), Blocks.OAK_SIGN);
+        TestHost.set(stonePos, Blocks.STONE);
+        TestHost.set(stonePos.above(), Blocks.OAK_SIGN);
         SignBlockEntity sign = (SignBlockEntity) TestHost.level().getBlockEntity(stonePos.above());
         ActuatorBlockEntity a = facing(stonePos);
 
@@ -200,15 +179,15 @@ class ActuatorTest {
         assertEquals(List.of("", "", "", ""), lines(sign));
 
         BlockPos bare = new BlockPos(50, 64, 0);
-        set(bare, Blocks.STONE);
+        TestHost.set(bare, Blocks.STONE);
         reply = post(facing(bare), "{\"sign\":\"hello\"}").getAsJsonObject("sign");
         assertFalse(reply.get("ok").getAsBoolean());
         assertTrue(reply.get("error").getAsString().startsWith("no sign found"));
         assertFalse(reply.getAsJsonArray("signScan").isEmpty());
 
         BlockPos packagerPos = new BlockPos(60, 64, 0);
-        set(packagerPos, AllBlocks.PACKAGER);
-        set(packagerPos.above(), Blocks.OAK_SIGN);
+        TestHost.set(packagerPos, AllBlocks.PACKAGER);
+        TestHost.set(packagerPos.above(), Blocks.OAK_SIGN);
         PackagerBlockEntity packager = (PackagerBlockEntity) TestHost.level().getBlockEntity(packagerPos);
         assertEquals("", packager.getSignAddress());
         post(facing(packagerPos), "{\"sign\":\"Base\\nNorth\"}");

@@ -38,7 +38,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.api.distmarker.Dist;
@@ -78,9 +77,9 @@ class ReadersTest {
         caps.registerBlock(Capabilities.EnergyStorage.BLOCK, (lvl, pos, state, be, side) -> pos.equals(ENERGY) ? energy : null, Blocks.STONE);
         caps.registerBlock(Capabilities.FluidHandler.BLOCK, (lvl, pos, state, be, side) -> pos.equals(FLUID) ? fluid : null, Blocks.STONE);
 
-        for (BlockPos pos : new BlockPos[] {ENERGY, FLUID, TRACKED}) set(pos, Blocks.STONE);
-        set(SHAFT, AllBlocks.SHAFT);
-        set(SOURCE, AllBlocks.SHAFT);
+        for (BlockPos pos : new BlockPos[] {ENERGY, FLUID, TRACKED}) TestHost.set(pos, Blocks.STONE);
+        TestHost.set(SHAFT, AllBlocks.SHAFT);
+        TestHost.set(SOURCE, AllBlocks.SHAFT);
         KineticNetwork network = new KineticNetwork();
         KineticBlockEntity shaft = (KineticBlockEntity) TestHost.level().getBlockEntity(SHAFT);
         KineticBlockEntity source = (KineticBlockEntity) TestHost.level().getBlockEntity(SOURCE);
@@ -89,15 +88,11 @@ class ReadersTest {
         source.setStress(4, 64);
         shaft.joinNetwork(network);
         source.joinNetwork(network);
-        set(CABLE, ElectricCableBlock.CABLE);
+        TestHost.set(CABLE, ElectricCableBlock.CABLE);
         ElectricCableBlockEntity cable = (ElectricCableBlockEntity) TestHost.level().getBlockEntity(CABLE);
         cable.setVoltage(120);
         cable.setAmperage(2.5);
         ExternalCableTracker.put(TestHost.level(), TRACKED, 230, 4);
-    }
-
-    private static void set(BlockPos pos, Block block) {
-        TestHost.level().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     /** A probe east of the target, facing it. */
@@ -180,7 +175,7 @@ class ReadersTest {
     @Test
     void funnelTransfersShowAsItemThroughput() throws Exception {
         BlockPos funnelPos = new BlockPos(0, 64, 20);
-        set(funnelPos, AllBlocks.ANDESITE_FUNNEL);
+        TestHost.set(funnelPos, AllBlocks.ANDESITE_FUNNEL);
         ProbeBlockEntity probe = probe(funnelPos);
         // What the injected FunnelBlockEntityMixin code does at the head of onTransfer.
         ItemThroughputTracker.record(TestHost.level(), funnelPos, new ItemStack(Items.COBBLESTONE, 16));

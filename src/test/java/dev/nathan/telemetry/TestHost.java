@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -20,8 +21,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.api.distmarker.Dist;
+
+import org.jetbrains.annotations.Nullable;
 
 import standin.StandInHost;
 
@@ -68,6 +72,10 @@ public final class TestHost {
         return (T) level().getBlockEntity(pos);
     }
 
+    public static void set(BlockPos pos, Block block) {
+        level().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
     public static ServerPlayer player(BlockPos near, int permission) {
         ServerPlayer player = new ServerPlayer(level(), permission);
         player.setPos(near.getX() + 0.5, near.getY() + 1, near.getZ() + 0.5);
@@ -75,11 +83,16 @@ public final class TestHost {
     }
 
     public static HttpResponse<String> get(String pathAndQuery) {
-        return send(HttpRequest.newBuilder(uri(pathAndQuery)).GET().build());
+        return send(HttpRequest.newBuilder(uri(pathAndQuery)).GET().build(), null);
     }
 
     public static HttpResponse<String> post(String pathAndQuery, String body) {
-        return send(HttpRequest.newBuilder(uri(pathAndQuery)).POST(HttpRequest.BodyPublishers.ofString(body)).build());
+        return post(pathAndQuery, body, null);
+    }
+
+    /** Ticks only until {@code applied} holds, where given, so no tick runs between the POST and what is checked next. */
+    public static HttpResponse<String> post(String pathAndQuery, String body, @Nullable BooleanSupplier applied) {
+        return send(HttpRequest.newBuilder(uri(pathAndQuery)).POST(HttpRequest.BodyPublishers.ofString(body)).build(), applied);
     }
 
     public static URI uri(String pathAndQuery) {
@@ -87,10 +100,11 @@ public final class TestHost {
     }
 
     /** Sends from another thread and ticks the server meanwhile, since a POST waits for the server thread. */
-    private static HttpResponse<String> send(HttpRequest request) {
+    private static HttpResponse<String> send(HttpRequest request, @Nullable BooleanSupplier applied) {
         CompletableFuture<HttpResponse<String>> response = HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofString());
+        BooleanSupplier done = applied != null ? applied : response::isDone;
         long deadline = System.currentTimeMillis() + 10_000;
-        while (!response.isDone() && System.currentTimeMillis() < deadline) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             host.tick();
             try {
                 Thread.sleep(2);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Rules the device ids rest on: cleaning and uniqueness among registered devices. */
+/** Rules the device ids rest on that the block tests do not reach: the length cap and a generated id for a blank one. */
 class EndpointIdsTest {
     private static TelemetryDevice device(String id) {
         return new TelemetryDevice() {
@@ -21,27 +21,8 @@ class EndpointIdsTest {
     }
 
     @Test
-    void sanitizeKeepsIdCharactersUpTo64() {
-        assertEquals("", EndpointIds.sanitize(null));
-        assertEquals("mytank-_2", EndpointIds.sanitize("  my tank/../-_2? "));
+    void idsAreCappedAt64AndABlankOneIsGenerated() {
         assertEquals(64, EndpointIds.sanitize("a".repeat(100)).length());
-        assertTrue(EndpointIds.generate().matches("[0-9a-f]{12}"));
-    }
-
-    @Test
-    void uniqueAddsTheFirstFreeSuffixForIdsHeldByOthers() {
-        TelemetryDevice pump = device("pump");
-        TelemetryDevice pump2 = device("pump-2");
-        MonitorServer.register(pump);
-        MonitorServer.register(pump2);
-        try {
-            assertEquals("pump", EndpointIds.unique("pump", pump));
-            assertEquals("pump-3", EndpointIds.unique("pump", device("other")));
-            assertTrue(EndpointIds.unique("  ", pump).matches("[0-9a-f]{12}"));
-        } finally {
-            MonitorServer.unregister(pump);
-            MonitorServer.unregister(pump2);
-        }
-        assertEquals("pump", EndpointIds.unique("pump", device("other")));
+        assertTrue(EndpointIds.unique("  ", device("pump")).matches("[0-9a-f]{12}"));
     }
 }

@@ -34,9 +34,6 @@ public final class ComputerCraftAPI {
         private static ClassLoader loader() { return Thread.currentThread().getContextClassLoader(); }
 
         @Override
-        public boolean exists(String path) { return loader().getResource(root + path) != null; }
-
-        @Override
         public void list(String path, List<String> contents) throws IOException {
             Set<String> names = new TreeSet<>();
             for (URL url : Collections.list(loader().getResources(root + path))) {

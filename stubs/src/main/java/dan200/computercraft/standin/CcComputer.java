@@ -45,21 +45,12 @@ public final class CcComputer implements IComputerAccess {
     /** The events queued and not yet pulled, oldest first. */
     public List<Event> events() { return List.copyOf(events); }
 
-    /** Takes the oldest queued event, or null when none is queued. */
-    @Nullable
-    public Event pullEvent() { return events.poll(); }
-
     /** Attaches to the peripheral the block at {@code pos} offers on {@code side}, as a computer or modem beside it does; null when it offers none. */
     @Nullable
     public IPeripheral attach(Level level, BlockPos pos, Direction side) {
         peripheral = PeripheralCapability.get().getCapability(level, pos, null, null, side);
         if (peripheral != null) peripheral.attach(this);
         return peripheral;
-    }
-
-    public void detach() {
-        peripheral.detach(this);
-        peripheral = null;
     }
 
     /**

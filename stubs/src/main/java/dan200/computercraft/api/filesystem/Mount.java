@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.util.List;
 
 public interface Mount {
-    boolean exists(String path) throws IOException;
-
     /** Adds the names of the entries directly in the folder at {@code path} ("" is the root). */
     void list(String path, List<String> contents) throws IOException;
 

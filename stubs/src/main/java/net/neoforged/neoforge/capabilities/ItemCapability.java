@@ -12,16 +12,12 @@ import net.minecraft.world.item.ItemStack;
 import org.jetbrains.annotations.Nullable;
 
 public final class ItemCapability<T, C> {
-    private final ResourceLocation name;
     final Map<Item, List<ICapabilityProvider<ItemStack, C, T>>> byItem = new ConcurrentHashMap<>();
 
-    private ItemCapability(ResourceLocation name) { this.name = name; }
 
     public static <T, C> ItemCapability<T, C> create(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
-        return new ItemCapability<>(name);
+        return new ItemCapability<>();
     }
-
-    public ResourceLocation name() { return name; }
 
     @Nullable
     public T getCapability(ItemStack stack, C context) {

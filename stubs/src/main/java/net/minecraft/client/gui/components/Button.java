@@ -6,10 +6,7 @@ import net.minecraft.network.chat.Component;
 public class Button extends AbstractWidget {
     private final OnPress onPress;
 
-    protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
-        super(x, y, width, height, message);
-        this.onPress = onPress;
-    }
+    protected Button(OnPress onPress) { this.onPress = onPress; }
 
     public static Builder builder(Component message, OnPress onPress) { return new Builder(message, onPress); }
 
@@ -21,23 +18,12 @@ public class Button extends AbstractWidget {
     }
 
     public static class Builder {
-        private final Component message;
         private final OnPress onPress;
-        private int x, y, width = 150, height = 20;
 
-        public Builder(Component message, OnPress onPress) {
-            this.message = message;
-            this.onPress = onPress;
-        }
+        public Builder(Component message, OnPress onPress) { this.onPress = onPress; }
 
-        public Builder bounds(int x, int y, int width, int height) {
-            this.x = x;
-            this.y = y;
-            this.width = width;
-            this.height = height;
-            return this;
-        }
+        public Builder bounds(int x, int y, int width, int height) { return this; }
 
-        public Button build() { return new Button(x, y, width, height, message, onPress); }
+        public Button build() { return new Button(onPress); }
     }
 }

@@ -13,9 +13,7 @@ public class EditBox extends AbstractWidget {
     private int maxLength = 32;
     private Predicate<String> filter = s -> true;
 
-    public EditBox(Font font, int x, int y, int width, int height, Component message) {
-        super(x, y, width, height, message);
-    }
+    public EditBox(Font font, int x, int y, int width, int height, Component message) {}
 
     /** A value the filter refuses is ignored; a longer one is cut to the cap. */
     public void setValue(String text) {

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's PayloadRegistrar: keeps each payload's type, codec, direction and handler.
+// Stand-in for NeoForge's PayloadRegistrar: keeps each payload's type, codec, direction and handler; one protocol version here.
 package net.neoforged.neoforge.network.registration;
 
 import java.util.Map;
@@ -14,25 +14,21 @@ public class PayloadRegistrar {
     /** Registered payloads by type id. */
     public static final Map<ResourceLocation, Registration<?>> REGISTERED = new ConcurrentHashMap<>();
 
-    private final String version;
-
-    public PayloadRegistrar(String version) { this.version = version; }
-
-    public PayloadRegistrar versioned(String version) { return new PayloadRegistrar(version); }
+    public PayloadRegistrar versioned(String version) { return this; }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(
             CustomPacketPayload.Type<T> type, StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        REGISTERED.put(type.id(), new Registration<>(codec, handler, true, version));
+        REGISTERED.put(type.id(), new Registration<>(codec, handler, true));
         return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(
             CustomPacketPayload.Type<T> type, StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        REGISTERED.put(type.id(), new Registration<>(codec, handler, false, version));
+        REGISTERED.put(type.id(), new Registration<>(codec, handler, false));
         return this;
     }
 
     public record Registration<T extends CustomPacketPayload>(
-            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toClient, String version) {
+            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toClient) {
     }
 }

@@ -15,9 +15,7 @@ import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.BlockHitResult;
 
 public abstract class BlockBehaviour {
-    protected final Properties properties;
-
-    protected BlockBehaviour(Properties properties) { this.properties = properties; }
+    protected BlockBehaviour(Properties properties) {}
 
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
 
@@ -31,25 +29,15 @@ public abstract class BlockBehaviour {
     protected BlockState rotate(BlockState state, Rotation rotation) { return state; }
     protected BlockState mirror(BlockState state, Mirror mirror) { return state; }
 
+    /** Nothing here reads the properties, so the builder keeps none. */
     public static class Properties {
-        MapColor mapColor;
-        float destroyTime;
-        float explosionResistance;
-        boolean requiresCorrectToolForDrops;
-        SoundType soundType = SoundType.STONE;
-        StatePredicate isRedstoneConductor = (state, level, pos) -> true;
-
         public static Properties of() { return new Properties(); }
 
-        public Properties mapColor(MapColor color) { mapColor = color; return this; }
-        public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = explosionResistance;
-            return this;
-        }
-        public Properties requiresCorrectToolForDrops() { requiresCorrectToolForDrops = true; return this; }
-        public Properties sound(SoundType sound) { soundType = sound; return this; }
-        public Properties isRedstoneConductor(StatePredicate predicate) { isRedstoneConductor = predicate; return this; }
+        public Properties mapColor(MapColor color) { return this; }
+        public Properties strength(float destroyTime, float explosionResistance) { return this; }
+        public Properties requiresCorrectToolForDrops() { return this; }
+        public Properties sound(SoundType sound) { return this; }
+        public Properties isRedstoneConductor(StatePredicate predicate) { return this; }
     }
 
     @FunctionalInterface
