@@ -50,7 +50,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * Registries are global, so one JVM boots once.
  */
 public final class StandInHost {
-    public final IEventBus modBus = IEventBus.create();
+    private final IEventBus modBus = IEventBus.create();
     public final MinecraftServer server = new MinecraftServer();
     private final Map<ResourceLocation, List<ItemStack>> tabContents = new LinkedHashMap<>();
 
@@ -101,6 +101,6 @@ public final class StandInHost {
     }
 
     public void stop() {
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
     }
 }

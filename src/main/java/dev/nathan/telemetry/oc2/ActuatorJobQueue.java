@@ -2,9 +2,10 @@ package dev.nathan.telemetry.oc2;
 
 import com.google.gson.JsonObject;
 
+import dev.nathan.telemetry.net.EndpointIds;
+
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
-import java.util.UUID;
 
 /**
  * In-process queue of jobs that HTTP POSTs to an actuator hand to the OC2 computer next to it.
@@ -39,8 +40,7 @@ public final class ActuatorJobQueue {
         public volatile String error;
 
         Job(Type type, String command, String path, String content, String encoding) {
-            // 12 hex characters from a random UUID, as BridgeJobQueue does.
-            this.id = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+            this.id = EndpointIds.generate();
             this.type = type;
             this.command = command == null ? "" : command;
             this.path = path == null ? "" : path;

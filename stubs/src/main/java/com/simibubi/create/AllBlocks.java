@@ -3,7 +3,6 @@ package com.simibubi.create;
 
 import java.util.List;
 
-import com.mojang.serialization.MapCodec;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.content.logistics.funnel.FunnelBlockEntity;
 import com.simibubi.create.content.logistics.packager.PackagerBlockEntity;
@@ -56,9 +55,6 @@ public final class AllBlocks {
             super(properties);
             this.factory = factory;
         }
-
-        @Override
-        protected MapCodec<Machine> codec() { return simpleCodec(p -> new Machine(p, factory)); }
 
         @Override
         public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return factory.create(type, pos, state); }

@@ -4,18 +4,12 @@ package dan200.computercraft.api;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.JarURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.stream.Stream;
 
 import dan200.computercraft.api.filesystem.Mount;
@@ -25,7 +19,7 @@ import net.minecraft.server.MinecraftServer;
 public final class ComputerCraftAPI {
     private ComputerCraftAPI() {}
 
-    /** A read-only mount of {@code data/<namespace>/<subPath>/}, merged over every classpath root that has it. */
+    /** A read-only mount of {@code data/<namespace>/<subPath>/} in the classpath folder that holds it. */
     public static Mount createResourceMount(MinecraftServer server, String namespace, String subPath) {
         return new ResourceMount("data/" + namespace + "/" + subPath + "/");
     }
@@ -35,22 +29,10 @@ public final class ComputerCraftAPI {
 
         @Override
         public void list(String path, List<String> contents) throws IOException {
-            Set<String> names = new TreeSet<>();
-            for (URL url : Collections.list(loader().getResources(root + path))) {
-                if (url.openConnection() instanceof JarURLConnection jar) {
-                    try (FileSystem fs = FileSystems.newFileSystem(Path.of(URI.create(jar.getJarFileURL().toString())))) {
-                        addNames(fs.getPath(jar.getEntryName()), names);
-                    }
-                } else {
-                    addNames(Path.of(URI.create(url.toString())), names);
-                }
-            }
-            contents.addAll(names);
-        }
-
-        private static void addNames(Path folder, Set<String> names) throws IOException {
-            try (Stream<Path> files = Files.list(folder)) {
-                files.forEach(file -> names.add(file.getFileName().toString()));
+            URL folder = loader().getResource(root + path);
+            if (folder == null) throw new FileNotFoundException(path);
+            try (Stream<Path> files = Files.list(Path.of(URI.create(folder.toString())))) {
+                files.map(file -> file.getFileName().toString()).sorted().forEach(contents::add);
             }
         }
 

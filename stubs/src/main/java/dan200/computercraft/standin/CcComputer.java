@@ -3,8 +3,6 @@ package dan200.computercraft.standin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
@@ -45,25 +43,26 @@ public final class CcComputer implements IComputerAccess {
     /** The events queued and not yet pulled, oldest first. */
     public List<Event> events() { return List.copyOf(events); }
 
-    /** Attaches to the peripheral the block at {@code pos} offers on {@code side}, as a computer or modem beside it does; null when it offers none. */
-    @Nullable
-    public IPeripheral attach(Level level, BlockPos pos, Direction side) {
+    /** Attaches to the peripheral the block at {@code pos} offers on {@code side}, as a computer or modem beside it does. */
+    public void attach(Level level, BlockPos pos, Direction side) {
         peripheral = PeripheralCapability.get().getCapability(level, pos, null, null, side);
         if (peripheral != null) peripheral.attach(this);
-        return peripheral;
     }
 
     /**
      * Calls the attached peripheral's {@code @LuaFunction} method by name, as {@code peripheral.call} does: missing
-     * arguments are nil (an empty Optional), numbers become int where the method takes one.
+     * arguments are nil (an empty Optional).
      */
     public Object call(String method, Object... args) {
         Method target = Arrays.stream(peripheral.getClass().getMethods())
                 .filter(m -> m.getName().equals(method) && m.isAnnotationPresent(LuaFunction.class))
                 .findFirst().orElseThrow(() -> new IllegalArgumentException("No such method " + method));
-        Type[] types = target.getGenericParameterTypes();
+        Class<?>[] types = target.getParameterTypes();
         Object[] converted = new Object[types.length];
-        for (int i = 0; i < types.length; i++) converted[i] = convert(types[i], i < args.length ? args[i] : null);
+        for (int i = 0; i < types.length; i++) {
+            Object arg = i < args.length ? args[i] : null;
+            converted[i] = types[i] == Optional.class ? Optional.ofNullable(arg) : arg;
+        }
         try {
             return target.invoke(peripheral, converted);
         } catch (InvocationTargetException e) {
@@ -71,13 +70,6 @@ public final class CcComputer implements IComputerAccess {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static Object convert(Type type, @Nullable Object arg) {
-        if (type instanceof ParameterizedType p && p.getRawType() == Optional.class) {
-            return Optional.ofNullable(arg).map(a -> convert(p.getActualTypeArguments()[0], a));
-        }
-        return (type == int.class || type == Integer.class) && arg instanceof Number n ? n.intValue() : arg;
     }
 
     /** The media a disk drive finds in the stack, or null when the item is not media. */

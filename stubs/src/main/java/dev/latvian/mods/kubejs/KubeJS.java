@@ -3,10 +3,8 @@ package dev.latvian.mods.kubejs;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -26,19 +24,13 @@ public final class KubeJS {
         SCRIPTS.add(() -> handler(group, event).listen(listener));
     }
 
-    /** Instantiates each class named in every {@code kubejs.plugins.txt} (blank lines and # comments skipped), lets it register its events, then attaches the scripts. */
+    /** Instantiates each class named in {@code kubejs.plugins.txt}, lets it register its events, then attaches the scripts. */
     public static void load() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        try {
-            for (URL url : Collections.list(loader.getResources("kubejs.plugins.txt"))) {
-                try (InputStream in = url.openStream()) {
-                    for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-                        String name = line.strip();
-                        if (name.isEmpty() || name.startsWith("#")) continue;
-                        KubeJSPlugin plugin = (KubeJSPlugin) Class.forName(name, true, loader).getConstructor().newInstance();
-                        plugin.registerEvents(REGISTRY);
-                    }
-                }
+        try (InputStream in = loader.getResourceAsStream("kubejs.plugins.txt")) {
+            for (String name : new String(in.readAllBytes(), StandardCharsets.UTF_8).strip().split("\n")) {
+                KubeJSPlugin plugin = (KubeJSPlugin) Class.forName(name.strip(), true, loader).getConstructor().newInstance();
+                plugin.registerEvents(REGISTRY);
             }
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException("Could not load KubeJS plugins", e);

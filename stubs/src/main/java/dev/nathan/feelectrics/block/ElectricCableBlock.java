@@ -1,8 +1,6 @@
 // Stand-in for the electrics mod's cable block; it and its block entity type register on first use.
 package dev.nathan.feelectrics.block;
 
-import com.mojang.serialization.MapCodec;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -19,9 +17,6 @@ public class ElectricCableBlock extends BaseEntityBlock {
             BlockEntityType.Builder.of(ElectricCableBlockEntity::new, CABLE).build(null));
 
     public ElectricCableBlock(BlockBehaviour.Properties properties) { super(properties); }
-
-    @Override
-    protected MapCodec<ElectricCableBlock> codec() { return simpleCodec(ElectricCableBlock::new); }
 
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new ElectricCableBlockEntity(pos, state); }

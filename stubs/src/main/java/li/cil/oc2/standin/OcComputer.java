@@ -1,7 +1,6 @@
-// Stand-in for an OC2R computer: finds the devices on its bus by type name and calls their methods.
+// Stand-in for an OC2R computer: finds the devices of the block its bus reaches by type name and calls their methods.
 package li.cil.oc2.standin;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -25,25 +24,23 @@ import org.jetbrains.annotations.Nullable;
 
 public final class OcComputer {
     private final Level level;
-    private final List<BlockPos> bus;
+    private final BlockPos bus;
 
-    public OcComputer(Level level, BlockPos... bus) {
+    public OcComputer(Level level, BlockPos bus) {
         this.level = level;
-        this.bus = List.of(bus);
+        this.bus = bus;
     }
 
-    /** Asks every registered provider about every bus block anew, so a renamed device is found by its new name. */
+    /** Asks every registered provider about the bus block anew, so a renamed device is found by its new name. */
     @Nullable
     public RPCDevice find(String typeName) {
-        for (BlockPos pos : bus) {
-            BlockDeviceQuery query = new BlockDeviceQuery() {
-                @Override public Level getLevel() { return level; }
-                @Override public BlockPos getQueryPosition() { return pos; }
-            };
-            for (Map.Entry<ResourceLocation, BlockDeviceProvider> provider : BuiltInRegistries.byKey(Registries.BLOCK_DEVICE_PROVIDER).entrySet()) {
-                Optional<Device> device = provider.getValue().getDevice(query);
-                if (device.isPresent() && device.get() instanceof RPCDevice rpc && rpc.getTypeNames().contains(typeName)) return rpc;
-            }
+        BlockDeviceQuery query = new BlockDeviceQuery() {
+            @Override public Level getLevel() { return level; }
+            @Override public BlockPos getQueryPosition() { return bus; }
+        };
+        for (Map.Entry<ResourceLocation, BlockDeviceProvider> provider : BuiltInRegistries.byKey(Registries.BLOCK_DEVICE_PROVIDER).entrySet()) {
+            Optional<Device> device = provider.getValue().getDevice(query);
+            if (device.isPresent() && device.get() instanceof RPCDevice rpc && rpc.getTypeNames().contains(typeName)) return rpc;
         }
         return null;
     }

@@ -5,10 +5,10 @@ public interface Component {
     String getString();
 
     static Component empty() { return literal(""); }
-    static Component literal(String text) { return new Text(text, false); }
-    static Component translatable(String key) { return new Text(key, true); }
+    static Component literal(String text) { return new Text(text); }
+    static Component translatable(String key) { return new Text(key); }
 
-    record Text(String text, boolean translatable) implements Component {
+    record Text(String text) implements Component {
         @Override public String getString() { return text; }
     }
 }

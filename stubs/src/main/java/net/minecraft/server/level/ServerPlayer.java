@@ -5,19 +5,17 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
-    private final ServerLevel level;
     private final int permissionLevel;
 
     public ServerPlayer(ServerLevel level, int permissionLevel) {
         super(level);
-        this.level = level;
         this.permissionLevel = permissionLevel;
     }
 
-    public ServerLevel serverLevel() { return level; }
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
     /** Commands typed by this player run with its level and permission, and answer in its chat. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(level, permissionLevel, this::sendSystemMessage);
+        return new CommandSourceStack(serverLevel(), permissionLevel, this::sendSystemMessage);
     }
 }

@@ -57,12 +57,11 @@ public final class ItemStack {
     @Nullable
     public <T> T getCapability(ItemCapability<T, Void> capability) { return capability.getCapability(this, null); }
 
-    /** The item's own lines, then NeoForge's tooltip event, as hovering the stack does. */
+    /** The item's own lines, then NeoForge's tooltip event, as hovering the stack does; the name line is left out. */
     public List<Component> getTooltipLines(Item.TooltipContext context, @Nullable Player player, TooltipFlag flag) {
         List<Component> lines = new ArrayList<>();
-        lines.add(Component.literal(String.valueOf(getItem())));
         getItem().appendHoverText(this, context, lines, flag);
-        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines, flag, context));
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, lines));
         return lines;
     }
 

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
@@ -24,7 +23,8 @@ public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = dimensionKey("overworld");
     public static final ResourceKey<Level> NETHER = dimensionKey("the_nether");
 
-    public final boolean isClientSide;
+    /** Only server levels exist here. */
+    public final boolean isClientSide = false;
     private final ResourceKey<Level> dimension;
     private final HolderLookup.Provider registries = new HolderLookup.Provider() {};
     private final Map<BlockPos, BlockState> states = new HashMap<>();
@@ -32,10 +32,7 @@ public abstract class Level implements BlockGetter {
     private final Map<BlockPos, BlockEntityTicker<BlockEntity>> tickers = new LinkedHashMap<>();
     private long gameTime;
 
-    protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
-        this.dimension = dimension;
-        this.isClientSide = isClientSide;
-    }
+    protected Level(ResourceKey<Level> dimension) { this.dimension = dimension; }
 
     private static ResourceKey<Level> dimensionKey(String name) {
         return ResourceKey.create(ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "dimension")),
@@ -84,9 +81,9 @@ public abstract class Level implements BlockGetter {
         return true;
     }
 
-    /** Puts a block entity (for example one loaded from a tag) at its position, loads it and finds its ticker. */
+    /** Puts a new block entity at its position, loads it and finds its ticker. */
     @SuppressWarnings("unchecked")
-    public void addBlockEntity(BlockEntity be) {
+    private void addBlockEntity(BlockEntity be) {
         BlockPos pos = be.getBlockPos();
         blockEntities.put(pos, be);
         be.setLevel(this);

@@ -14,7 +14,6 @@ import org.jetbrains.annotations.Nullable;
 public final class ItemCapability<T, C> {
     final Map<Item, List<ICapabilityProvider<ItemStack, C, T>>> byItem = new ConcurrentHashMap<>();
 
-
     public static <T, C> ItemCapability<T, C> create(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
         return new ItemCapability<>();
     }

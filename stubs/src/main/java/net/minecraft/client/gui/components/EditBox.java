@@ -23,10 +23,7 @@ public class EditBox extends AbstractWidget {
 
     public String getValue() { return value; }
 
-    public void setMaxLength(int length) {
-        maxLength = length;
-        if (value.length() > length) value = value.substring(0, length);
-    }
+    public void setMaxLength(int length) { maxLength = length; }
 
     public void setFilter(Predicate<String> filter) { this.filter = filter; }
 

@@ -26,7 +26,6 @@ public abstract class Screen {
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
-        widgets.clear();
         init();
     }
 
@@ -44,9 +43,8 @@ public abstract class Screen {
 
     public void onClose() { minecraft.setScreen(null); }
 
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        for (AbstractWidget widget : widgets) widget.render(graphics, mouseX, mouseY, partialTick);
-    }
+    /** Nothing is drawn here. */
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 

@@ -15,6 +15,6 @@ public final class ItemContainerContents {
     }
 
     public Iterable<ItemStack> nonEmptyItems() {
-        return items.stream().filter(s -> !s.isEmpty()).map(ItemStack::copy).toList();
+        return items.stream().filter(s -> !s.isEmpty()).toList();
     }
 }

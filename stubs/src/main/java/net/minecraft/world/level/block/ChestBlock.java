@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's chest block; holds a ChestBlockEntity.
 package net.minecraft.world.level.block;
 
-import com.mojang.serialization.MapCodec;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
@@ -11,9 +9,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class ChestBlock extends BaseEntityBlock {
     public ChestBlock(BlockBehaviour.Properties properties) { super(properties); }
-
-    @Override
-    protected MapCodec<? extends BaseEntityBlock> codec() { return simpleCodec(ChestBlock::new); }
 
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new ChestBlockEntity(pos, state); }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's sign block; holds a SignBlockEntity.
 package net.minecraft.world.level.block;
 
-import com.mojang.serialization.MapCodec;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
@@ -11,9 +9,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class SignBlock extends BaseEntityBlock {
     public SignBlock(BlockBehaviour.Properties properties) { super(properties); }
-
-    @Override
-    protected MapCodec<? extends BaseEntityBlock> codec() { return simpleCodec(SignBlock::new); }
 
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new SignBlockEntity(pos, state); }

@@ -37,9 +37,8 @@ public abstract class BlockEntity {
     public void onChunkUnloaded() {}
     public void setRemoved() {}
 
-    public void invalidateCapabilities() {
-        if (level != null) level.invalidateCapabilities(worldPosition);
-    }
+    /** Capability lookups here are never cached, so there is nothing to drop. */
+    public void invalidateCapabilities() {}
 
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {}

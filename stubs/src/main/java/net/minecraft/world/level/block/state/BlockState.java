@@ -53,7 +53,5 @@ public final class BlockState {
         return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
-    @Override public boolean equals(Object o) { return o instanceof BlockState s && s.block == block && s.values.equals(values); }
-    @Override public int hashCode() { return System.identityHashCode(block) * 31 + values.hashCode(); }
     @Override public String toString() { return "Block{" + block + "}" + values; }
 }

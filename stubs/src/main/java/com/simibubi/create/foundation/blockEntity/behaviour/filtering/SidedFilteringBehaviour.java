@@ -16,11 +16,4 @@ public class SidedFilteringBehaviour extends FilteringBehaviour {
         sides.put(side, single(stack));
         return super.setFilter(stack);
     }
-
-    /** Sets every side. */
-    @Override
-    public boolean setFilter(ItemStack stack) {
-        for (Direction side : Direction.values()) setFilter(side, stack);
-        return true;
-    }
 }
