@@ -15,6 +15,7 @@ import com.simibubi.create.content.logistics.funnel.FunnelBlockEntity;
 import dev.latvian.mods.kubejs.KubeJS;
 import dev.nathan.feelectrics.block.ElectricCableBlock;
 import dev.nathan.feelectrics.block.ElectricCableBlockEntity;
+import dev.nathan.feelectrics.block.TransformerBlockEntity;
 import dev.nathan.feelectrics.network.ExternalCableTracker;
 import dev.nathan.telemetry.block.ProbeBlockEntity;
 import dev.nathan.telemetry.kubejs.TelemetryKubeJSPlugin;
@@ -163,6 +164,14 @@ class ReadersTest {
         ExternalCableTracker.put(TestHost.level(), TRACKED, 0, 0);
         TestHost.tick(20);
         assertFalse(sample(probe).has("electrics"));
+
+        // A transformer whose secondary amps cannot be read has no volts, amps or watts, and the reading stands.
+        BlockPos transformerPos = new BlockPos(0, 64, 28);
+        TestHost.set(transformerPos, TransformerBlockEntity.TRANSFORMER);
+        JsonObject transformer = probeSample(transformerPos).getAsJsonObject("electrics");
+        assertEquals(120.0, transformer.get("secondaryVolts").getAsDouble());
+        assertFalse(transformer.has("amps"), transformer.toString());
+        assertFalse(transformer.has("watts"));
     }
 
     @Test

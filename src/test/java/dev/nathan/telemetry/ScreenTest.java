@@ -24,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Checkbox;
@@ -64,6 +65,7 @@ class ScreenTest {
         ServerPlayer player = TestHost.player(pos, 0);
         List<AbstractWidget> widgets = click(player, pos);
         assertInstanceOf(ProbeConfigScreen.class, Minecraft.getInstance().screen);
+        Minecraft.getInstance().screen.render(new GuiGraphics(), 0, 0, 0);
         EditBox id = (EditBox) widgets.get(0);
         assertEquals(oldId, id.getValue());
         id.setValue("my probe!");
@@ -158,6 +160,7 @@ class ScreenTest {
         for (OcProbeBlockEntity be : List.of(tank, other)) {
             List<AbstractWidget> widgets = click(player, be.getBlockPos());
             assertInstanceOf(OcProbeConfigScreen.class, Minecraft.getInstance().screen);
+            Minecraft.getInstance().screen.render(new GuiGraphics(), 0, 0, 0);
             assertEquals(be.deviceName(), ((EditBox) widgets.get(0)).getValue());
             ((EditBox) widgets.get(0)).setValue("tank");
             ((Button) widgets.get(1)).onPress();

@@ -24,7 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class BridgeJobQueue {
 	/**
-	 * Cap on tracked jobs of any status; finished jobs count too until evicted by dropOldest.
+	 * Cap on tracked jobs of any status; finished jobs count too until evicted by dropOldest, which
+	 * takes finished jobs before pending or running ones.
 	 */
 	public static final int MAX_JOBS = 32;
 	public static final int MAX_CODE_BYTES = 256 * 1024;
@@ -255,10 +256,14 @@ public final class BridgeJobQueue {
 	private void dropOldest() {
 		Job oldest = null;
 		long minCreated = Long.MAX_VALUE;
+		boolean oldestLive = true;
 		for (Job j : byId.values()) {
-			if (j.createdAt < minCreated) {
+			boolean live = j.status == Status.PENDING || j.status == Status.RUNNING;
+			// A finished job goes before any live one; a live job goes only when none is finished.
+			if ((oldestLive && !live) || (live == oldestLive && j.createdAt < minCreated)) {
 				minCreated = j.createdAt;
 				oldest = j;
+				oldestLive = live;
 			}
 		}
 		if (oldest != null) {

@@ -85,7 +85,7 @@ public class ProbeConfigScreen extends Screen {
 
     @Override
     public void render(final GuiGraphics g, final int mouseX, final int mouseY, final float partialTick) {
-        this.renderBackground(g, mouseX, mouseY, partialTick);
+        // super.render draws the background itself; a second draw would blur twice in one frame.
         super.render(g, mouseX, mouseY, partialTick);
 
         final int cx = this.width / 2;

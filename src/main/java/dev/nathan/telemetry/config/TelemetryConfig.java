@@ -28,8 +28,9 @@ public final class TelemetryConfig {
 
     /**
      * Reads the file if it exists and writes it back in normalized form, so keys that were missing
-     * or clamped are saved to disk. A missing file is created from the current values. An
-     * IOException leaves the values as they were.
+     * or clamped are saved to disk. A missing file is created from the current values. A file that
+     * cannot be read, is empty, is not valid JSON or holds a value of the wrong type leaves the
+     * values not yet read from it as they were.
      */
     public static void load(Path path) {
         try {
@@ -60,7 +61,7 @@ public final class TelemetryConfig {
             // Rewrites the file with the resolved values. Unknown keys and "minPort" are dropped
             // from it.
             writeDefaults(path);
-        } catch (IOException exception) {
+        } catch (IOException | RuntimeException exception) {
             TelemetryMod.LOGGER.warn("Failed loading telemetry_monitors.json, using defaults", exception);
         }
     }

@@ -60,14 +60,15 @@ public final class ModPayloads {
             if (!(context.player() instanceof ServerPlayer sp)) {
                 return;
             }
-            // Checks the target really is a telemetry device before the distance test, so packets
-            // naming arbitrary positions change nothing.
-            if (!(sp.level().getBlockEntity(payload.pos()) instanceof TelemetryDevice device)) {
+            // Squared distance, so 64 means within 8 blocks of the block centre; farther saves are
+            // dropped without a message. Tested before the lookup, so a far position never makes
+            // the server load its chunk.
+            if (sp.distanceToSqr(payload.pos().getX() + 0.5, payload.pos().getY() + 0.5, payload.pos().getZ() + 0.5) > 64) {
                 return;
             }
-            // Squared distance, so 64 means within 8 blocks of the block centre; farther saves are
-            // dropped without a message.
-            if (sp.distanceToSqr(payload.pos().getX() + 0.5, payload.pos().getY() + 0.5, payload.pos().getZ() + 0.5) > 64) {
+            // Checks the target really is a telemetry device, so packets naming other positions
+            // change nothing.
+            if (!(sp.level().getBlockEntity(payload.pos()) instanceof TelemetryDevice device)) {
                 return;
             }
             device.configure(payload.endpointId(), payload.password(), payload.requirePassword());
@@ -93,6 +94,10 @@ public final class ModPayloads {
             if (!(context.player() instanceof ServerPlayer sp)) {
                 return;
             }
+            // Tested before the lookup, so a far position never makes the server load its chunk.
+            if (sp.distanceToSqr(payload.pos().getX() + 0.5, payload.pos().getY() + 0.5, payload.pos().getZ() + 0.5) > 64) {
+                return;
+            }
             // A null result means nothing is placed there, so the save is dropped.
             var be = sp.level().getBlockEntity(payload.pos());
             if (be == null) {
@@ -105,9 +110,6 @@ public final class ModPayloads {
             if (!name.equals("dev.nathan.telemetry.oc2.OcProbeBlock$OcProbeBlockEntity")
                     && !name.equals("dev.nathan.telemetry.oc2.OcActuatorBlock$OcActuatorBlockEntity")
                     && !name.equals("dev.nathan.telemetry.bridge.CcOcBridgeBlock$CcOcBridgeBlockEntity")) {
-                return;
-            }
-            if (sp.distanceToSqr(payload.pos().getX() + 0.5, payload.pos().getY() + 0.5, payload.pos().getZ() + 0.5) > 64) {
                 return;
             }
             try {

@@ -324,9 +324,10 @@ public final class OcActuatorBlock extends BaseEntityBlock {
                 JsonObject body = new JsonObject();
                 return CreateFilters.applySpec(this.level, this.targetPos(), this.targetSide(), spec, body).toString();
             } catch (RuntimeException e) {
-                // Double quotes in the message are turned into single quotes so the hand-built
-                // JSON reply stays parseable. A null message becomes the text "null".
-                return "{\"ok\":false,\"error\":\"" + String.valueOf(e.getMessage()).replace("\"", "'") + "\"}";
+                // Double quotes in the message are turned into single quotes and the rest escaped
+                // as a JSON string, so the hand-built reply stays parseable. A null message becomes
+                // the text "null".
+                return "{\"ok\":false,\"error\":" + new JsonPrimitive(String.valueOf(e.getMessage()).replace("\"", "'")) + "}";
             }
         }
 
@@ -358,7 +359,7 @@ public final class OcActuatorBlock extends BaseEntityBlock {
                 SignActions.SignAnchor anchor = new SignActions.SignAnchor(this.targetPos(), this.worldPosition);
                 return SignActions.apply(this.level, anchor, body).toString();
             } catch (RuntimeException e) {
-                return "{\"ok\":false,\"error\":\"" + String.valueOf(e.getMessage()).replace("\"", "'") + "\"}";
+                return "{\"ok\":false,\"error\":" + new JsonPrimitive(String.valueOf(e.getMessage()).replace("\"", "'")) + "}";
             }
         }
 

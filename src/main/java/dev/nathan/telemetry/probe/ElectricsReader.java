@@ -69,10 +69,9 @@ public final class ElectricsReader implements ProbeReader {
             putDouble(out, "secondaryAmps", invokeDouble(be, "secondaryAmps"));
             out.addProperty("kind", "transformer");
             // The secondary side is also written as volts and amps so the shared watts calculation
-            // sees the transformer's output; a failed getter here writes JSON null instead of
-            // omitting the key.
-            out.addProperty("volts", invokeDouble(be, "secondaryVoltage"));
-            out.addProperty("amps", invokeDouble(be, "secondaryAmps"));
+            // sees the transformer's output; a failed getter leaves its key out.
+            putDouble(out, "volts", invokeDouble(be, "secondaryVoltage"));
+            putDouble(out, "amps", invokeDouble(be, "secondaryAmps"));
             return true;
         }
         if (cls.equals("dev.nathan.feelectrics.block.CombinerBlockEntity")

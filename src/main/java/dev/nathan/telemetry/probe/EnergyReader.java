@@ -15,10 +15,10 @@ import net.neoforged.neoforge.energy.IEnergyStorage;
 /** Reads any FE/EnergyStorage capability on the target (or reachable sides). */
 public final class EnergyReader implements ProbeReader {
     /**
-     * Keyed by target position only, so two monitors probing the same block from different sides
-     * share one history and each shortens the other's interval.
+     * Keyed by the target's dimension and position only, so two monitors probing the same block
+     * from different sides share one history and each shortens the other's interval.
      */
-    private final Map<Long, Sample> previous = new ConcurrentHashMap<>();
+    private final Map<String, Sample> previous = new ConcurrentHashMap<>();
 
     @Override public String id() { return "energy"; }
 
@@ -34,7 +34,7 @@ public final class EnergyReader implements ProbeReader {
         long capacity = storage.getMaxEnergyStored();
         // The first sample at a position reports a rate of 0.0; later ones divide the change in
         // stored energy by the ticks elapsed.
-        long key = ctx.targetPos.asLong();
+        String key = ctx.level.dimension().location() + "@" + ctx.targetPos.asLong();
         Sample previousSample = previous.put(key, new Sample(ctx.level.getGameTime(), stored));
         double fePerTick = 0.0;
         if (previousSample != null) {

@@ -18,10 +18,10 @@ import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 /** Reads any IFluidHandler capability on the target (or reachable sides). */
 public final class FluidReader implements ProbeReader {
     /**
-     * Samples are kept per target position across calls and never removed, so the map grows with
-     * each distinct position probed.
+     * Samples are kept per target dimension and position across calls and never removed, so the
+     * map grows with each distinct position probed.
      */
-    private final ConcurrentHashMap<Long, Sample> previous = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Sample> previous = new ConcurrentHashMap<>();
 
     @Override public String id() { return "fluids"; }
 
@@ -52,7 +52,7 @@ public final class FluidReader implements ProbeReader {
             tanks.add(entry);
         }
 
-        long key = ctx.targetPos.asLong();
+        String key = ctx.level.dimension().location() + "@" + ctx.targetPos.asLong();
         // The first sample reports 0.0 mB per tick; later ones divide the change in total by the
         // elapsed ticks, clamped to at least one.
         Sample previousSample = previous.put(key, new Sample(ctx.level.getGameTime(), total));

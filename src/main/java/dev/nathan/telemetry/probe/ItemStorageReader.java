@@ -23,7 +23,7 @@ public final class ItemStorageReader implements ProbeReader {
      * Caps the number of distinct item ids written out; totals still count every slot.
      */
     private static final int MAX_CONTENT_TYPES = 64;
-    private final Map<Long, Sample> previous = new ConcurrentHashMap<>();
+    private final Map<String, Sample> previous = new ConcurrentHashMap<>();
 
     @Override public String id() { return "items"; }
 
@@ -52,7 +52,7 @@ public final class ItemStorageReader implements ProbeReader {
             contents.merge(id == null ? "unknown" : id.toString(), (long) stack.getCount(), Long::sum);
         }
 
-        long key = ctx.targetPos.asLong();
+        String key = ctx.level.dimension().location() + "@" + ctx.targetPos.asLong();
         // The rate compares item totals between samples at this position; the first reports 0.0.
         Sample previousSample = previous.put(key, new Sample(ctx.level.getGameTime(), total));
         double itemsPerTick = 0.0;

@@ -1,6 +1,7 @@
 package dev.nathan.telemetry.bridge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,15 +20,24 @@ class BridgeJobQueueTest {
     }
 
     @Test
-    void cancelledJobsLeaveTheQueueAndTheOldestIsDroppedPastTheCap() {
+    void cancelledJobsLeaveTheQueueAndFinishedJobsAreDroppedFirstPastTheCap() throws InterruptedException {
         BridgeJobQueue queue = new BridgeJobQueue();
         BridgeJobQueue.Job cancelled = queue.enqueueRun(BridgeJobQueue.Target.CC, "a", 0);
         assertTrue(queue.cancel(cancelled.id));
         assertEquals("cancelled", cancelled.error);
         assertEquals("", queue.pollJobJson(BridgeJobQueue.Target.CC));
 
-        for (int i = 0; i < BridgeJobQueue.MAX_JOBS; i++) queue.enqueueRun(BridgeJobQueue.Target.CC, "n" + i, 0);
+        BridgeJobQueue.Job oldest = queue.enqueueRun(BridgeJobQueue.Target.CC, "n0", 0);
+        Thread.sleep(2);
+        BridgeJobQueue.Job newest = null;
+        for (int i = 1; i < BridgeJobQueue.MAX_JOBS; i++) newest = queue.enqueueRun(BridgeJobQueue.Target.CC, "n" + i, 0);
         assertNull(queue.get(cancelled.id));
         assertEquals(BridgeJobQueue.MAX_JOBS, queue.pendingCount(BridgeJobQueue.Target.CC));
+
+        // The newest job is done, so the next one past the cap drops it rather than the oldest, still pending.
+        assertTrue(queue.complete(newest.id, true, "r"));
+        queue.enqueueRun(BridgeJobQueue.Target.CC, "next", 0);
+        assertNull(queue.get(newest.id));
+        assertNotNull(queue.get(oldest.id));
     }
 }

@@ -54,4 +54,15 @@ class ConfigTest {
         assertEquals(65535, created.get("port").getAsInt());
         assertEquals(TelemetryConfig.sampleIntervalTicks(), created.get("sampleIntervalTicks").getAsInt());
     }
+
+    @Test
+    void anEmptyMalformedOrMistypedFileKeepsTheValues(@TempDir Path dir) throws IOException {
+        Path file = dir.resolve("telemetry_monitors.json");
+        int port = TelemetryConfig.port();
+        for (String text : new String[] {"", "{\"port\":", "{\"port\":\"x\"}"}) {
+            Files.writeString(file, text);
+            TelemetryConfig.load(file);
+            assertEquals(port, TelemetryConfig.port(), text);
+        }
+    }
 }

@@ -43,10 +43,15 @@ public abstract class Screen {
 
     public void onClose() { minecraft.setScreen(null); }
 
-    /** Nothing is drawn here. */
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
+    /** Draws the background first, as the game does; nothing else is drawn here. */
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
+    }
 
-    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
+    /** Blurs what lies behind the screen. */
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.blurBackground();
+    }
 
     public boolean isPauseScreen() { return true; }
 }
