@@ -165,7 +165,7 @@ class ReadersTest {
         TestHost.tick(20);
         assertFalse(sample(probe).has("electrics"));
 
-        // A transformer whose secondary amps cannot be read has no volts, amps or watts, and the reading stands.
+        // A transformer whose secondary amps cannot be read has no amps or watts, and the reading stands.
         BlockPos transformerPos = new BlockPos(0, 64, 28);
         TestHost.set(transformerPos, TransformerBlockEntity.TRANSFORMER);
         JsonObject transformer = probeSample(transformerPos).getAsJsonObject("electrics");
