@@ -2,7 +2,6 @@ package dev.nathan.telemetry.block;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import dev.nathan.telemetry.config.TelemetryConfig;
@@ -92,7 +91,7 @@ public class ProbeBlockEntity extends BlockEntity implements TelemetryDevice {
 	@Override public String lastJsonPretty() {
 		// Round-trips the compact JSON through a parser to re-indent it; if lastJson does not
 		// parse as an object the compact text is returned unchanged.
-		try { return PRETTY.toJson((JsonElement) GSON.fromJson(lastJson, JsonObject.class)); }
+		try { return PRETTY.toJson(GSON.fromJson(lastJson, JsonObject.class)); }
 		catch (RuntimeException ignored) { return lastJson; }
 	}
 	public String statusChat() {

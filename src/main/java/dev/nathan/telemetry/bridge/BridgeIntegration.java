@@ -86,7 +86,7 @@ public final class BridgeIntegration {
 
 	private static void onRegisterCapabilities(RegisterCapabilitiesEvent event) {
 		event.registerBlockEntity(PeripheralCapability.get(), BRIDGE_BE.get(),
-				(be, side) -> new BridgeCcPeripheral((CcOcBridgeBlock.CcOcBridgeBlockEntity) be));
+				(be, side) -> new BridgeCcPeripheral(be));
 		event.registerItem(MediaCapability.get(),
 				(stack, ignored) -> (BridgeDiskItem) stack.getItem(), BRIDGE_DISK.get());
 	}

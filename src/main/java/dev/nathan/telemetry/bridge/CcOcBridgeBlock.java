@@ -99,7 +99,7 @@ public final class CcOcBridgeBlock extends BaseEntityBlock {
         type,
         BridgeIntegration.blockEntityType(),
         (lvl, pos, blockState, blockEntity) ->
-            CcOcBridgeBlockEntity.serverTick(lvl, pos, blockState, (CcOcBridgeBlockEntity) blockEntity));
+            CcOcBridgeBlockEntity.serverTick(lvl, pos, blockState, blockEntity));
   }
 
   public static final class CcOcBridgeBlockEntity extends BlockEntity {

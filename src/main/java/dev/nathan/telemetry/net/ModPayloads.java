@@ -22,13 +22,13 @@ public final class ModPayloads {
         // connect.
         PayloadRegistrar reg = event.registrar("telemetry_monitors").versioned("1");
         reg.playToClient(OpenMonitorS2C.TYPE, OpenMonitorS2C.STREAM_CODEC,
-                (p, c) -> handleOpen((OpenMonitorS2C) p, c));
+                (p, c) -> handleOpen(p, c));
         reg.playToServer(SaveMonitorC2S.TYPE, SaveMonitorC2S.STREAM_CODEC,
-                (p, c) -> handleSave((SaveMonitorC2S) p, c));
+                (p, c) -> handleSave(p, c));
         reg.playToClient(OpenOcProbeS2C.TYPE, OpenOcProbeS2C.STREAM_CODEC,
-                (p, c) -> handleOpenOc((OpenOcProbeS2C) p, c));
+                (p, c) -> handleOpenOc(p, c));
         reg.playToServer(SaveOcProbeC2S.TYPE, SaveOcProbeC2S.STREAM_CODEC,
-                (p, c) -> handleSaveOc((SaveOcProbeC2S) p, c));
+                (p, c) -> handleSaveOc(p, c));
     }
 
     public static void sendOpen(ServerPlayer player, OpenMonitorS2C payload) {
@@ -116,7 +116,7 @@ public final class ModPayloads {
                 // Both methods are looked up by name at runtime, so renaming configureName or
                 // deviceName in those classes breaks saving, logged only as an error.
                 be.getClass().getMethod("configureName", String.class).invoke(be, payload.deviceName());
-                sp.sendSystemMessage(Component.literal("Telemetry: find(\"" + (String) be.getClass().getMethod("deviceName").invoke(be) + "\") / peripheral — reboot OC if the old name sticks"));
+                sp.sendSystemMessage(Component.literal("Telemetry: find(\"" + be.getClass().getMethod("deviceName").invoke(be) + "\") / peripheral — reboot OC if the old name sticks"));
             } catch (ReflectiveOperationException e) {
                 TelemetryMod.LOGGER.error("Failed saving OC device name", e);
             }

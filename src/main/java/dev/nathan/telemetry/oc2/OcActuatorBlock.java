@@ -143,7 +143,7 @@ public final class OcActuatorBlock extends BaseEntityBlock {
             return null;
         }
         return createTickerHelper(type, OcIntegration.ocActuatorBlockEntityType(),
-                (lvl, pos, st, be) -> OcActuatorBlockEntity.serverTick(lvl, pos, st, (OcActuatorBlockEntity) be));
+                (lvl, pos, st, be) -> OcActuatorBlockEntity.serverTick(lvl, pos, st, be));
     }
 
     @Override

@@ -21,8 +21,8 @@ public final class OcActuatorDevice implements RPCDevice, NamedDevice, Documente
     /**
      * The parameter descriptions are what OC2 shows for each method's arguments.
      */
-    private static final RPCParameter VALUE_PARAM = new NamedRpcParameter(Integer.TYPE, "value", "signal 0-15");
-    private static final RPCParameter TICKS_PARAM = new NamedRpcParameter(Integer.TYPE, "ticks", "pulse length in ticks");
+    private static final RPCParameter VALUE_PARAM = new NamedRpcParameter(int.class, "value", "signal 0-15");
+    private static final RPCParameter TICKS_PARAM = new NamedRpcParameter(int.class, "ticks", "pulse length in ticks");
     private static final RPCParameter FILTER_PARAM = new NamedRpcParameter(String.class, "filter", "JSON filter spec string");
     private static final RPCParameter SIGN_PARAM = new NamedRpcParameter(String.class, "sign", "sign text or JSON spec string");
 
@@ -97,14 +97,14 @@ public final class OcActuatorDevice implements RPCDevice, NamedDevice, Documente
         private SetRedstoneMethod() {
             // The boolean marks the method as synchronized. It is true for every method that
             // changes world state and false for the pure getters.
-            super("setRedstone", true, Void.TYPE, VALUE_PARAM);
+            super("setRedstone", true, void.class, VALUE_PARAM);
         }
 
         @Override
         protected Object invoke(Object... parameters) {
             // A missing or non-numeric argument sets power to 0. Fractional values are truncated
             // before setPower clamps them to 0-15.
-            OcActuatorDevice.this.actuator.setPower(parameters.length > 0 && parameters[0] instanceof Number n ? n.intValue() : 0);
+            actuator.setPower(parameters.length > 0 && parameters[0] instanceof Number n ? n.intValue() : 0);
             return null;
         }
     }
@@ -112,26 +112,26 @@ public final class OcActuatorDevice implements RPCDevice, NamedDevice, Documente
     private final class GetRedstoneMethod extends AbstractRPCMethod {
 
         private GetRedstoneMethod() {
-            super("getRedstone", false, Integer.TYPE);
+            super("getRedstone", false, int.class);
         }
 
         @Override
         protected Object invoke(Object... parameters) {
-            return OcActuatorDevice.this.actuator.power();
+            return actuator.power();
         }
     }
 
     private final class PulseMethod extends AbstractRPCMethod {
 
         private PulseMethod() {
-            super("pulse", true, Void.TYPE, TICKS_PARAM);
+            super("pulse", true, void.class, TICKS_PARAM);
         }
 
         @Override
         protected Object invoke(Object... parameters) {
             // With no numeric argument, the pulse lasts 20 ticks.
             int ticks = parameters.length > 0 && parameters[0] instanceof Number n ? n.intValue() : 20;
-            OcActuatorDevice.this.actuator.pulse(ticks);
+            actuator.pulse(ticks);
             return null;
         }
     }
@@ -146,7 +146,7 @@ public final class OcActuatorDevice implements RPCDevice, NamedDevice, Documente
         protected Object invoke(Object... parameters) {
             // A null argument is sent as the text "null", which setFilterJson parses as JSON null.
             String spec = parameters.length > 0 && parameters[0] != null ? String.valueOf(parameters[0]) : "null";
-            return OcActuatorDevice.this.actuator.setFilterJson(spec);
+            return actuator.setFilterJson(spec);
         }
 
         @Override
@@ -163,7 +163,7 @@ public final class OcActuatorDevice implements RPCDevice, NamedDevice, Documente
 
         @Override
         protected Object invoke(Object... parameters) {
-            return OcActuatorDevice.this.actuator.clearFilterJson();
+            return actuator.clearFilterJson();
         }
     }
 
@@ -177,7 +177,7 @@ public final class OcActuatorDevice implements RPCDevice, NamedDevice, Documente
         protected Object invoke(Object... parameters) {
             // A null argument is sent as an empty JSON string.
             String raw = parameters.length > 0 && parameters[0] != null ? String.valueOf(parameters[0]) : "\"\"";
-            return OcActuatorDevice.this.actuator.setSignJson(raw);
+            return actuator.setSignJson(raw);
         }
 
         @Override
@@ -194,7 +194,7 @@ public final class OcActuatorDevice implements RPCDevice, NamedDevice, Documente
 
         @Override
         protected Object invoke(Object... parameters) {
-            return OcActuatorDevice.this.actuator.clearSignJson();
+            return actuator.clearSignJson();
         }
     }
 
@@ -206,7 +206,7 @@ public final class OcActuatorDevice implements RPCDevice, NamedDevice, Documente
 
         @Override
         protected Object invoke(Object... parameters) {
-            return OcActuatorDevice.this.actuator.deviceName();
+            return actuator.deviceName();
         }
     }
 }

@@ -12,7 +12,6 @@ import li.cil.oc2.api.bus.device.rpc.IEventSink;
 import li.cil.oc2.api.bus.device.rpc.RPCDevice;
 import li.cil.oc2.api.bus.device.rpc.RPCEventSource;
 import li.cil.oc2.api.bus.device.rpc.RPCMethodGroup;
-import li.cil.oc2.api.bus.device.rpc.RPCParameter;
 
 /**
  * OpenComputers device backed by an OC probe block entity.
@@ -87,7 +86,7 @@ public final class OcProbeDevice implements RPCDevice, NamedDevice, DocumentedDe
         private GetJsonMethod() {
             // No parameters and a String result; false is passed as the second constructor
             // argument.
-            super("getJson", false, String.class, new RPCParameter[0]);
+            super("getJson", false, String.class);
         }
 
         @Override
@@ -109,7 +108,7 @@ public final class OcProbeDevice implements RPCDevice, NamedDevice, DocumentedDe
 
     private final class GetNameMethod extends AbstractRPCMethod {
         private GetNameMethod() {
-            super("getName", false, String.class, new RPCParameter[0]);
+            super("getName", false, String.class);
         }
 
         @Override
