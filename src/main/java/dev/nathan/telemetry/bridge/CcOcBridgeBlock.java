@@ -28,6 +28,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -181,9 +182,9 @@ public final class CcOcBridgeBlock extends BaseEntityBlock {
       setChanged();
       if (level != null) {
         var state = getBlockState();
-        // Flag 3 notifies neighbours and clients; capabilities are invalidated so buses re-query
-        // and see the new name in find().
-        level.sendBlockUpdated(worldPosition, state, state, 3);
+        // UPDATE_ALL notifies neighbours and clients; capabilities are invalidated so buses
+        // re-query and see the new name in find().
+        level.sendBlockUpdated(worldPosition, state, state, Block.UPDATE_ALL);
         invalidateCapabilities();
         level.invalidateCapabilities(worldPosition);
       }

@@ -22,6 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Generic control for Create / 通用机器过滤控制 —— drives FilteringBehaviour for any machine. */
@@ -116,11 +117,11 @@ public final class CreateFilters {
             out.addProperty("error", "filter was rejected");
             return out;
         }
-        // Marks the entity dirty and sends a block update with flag 3 so the change is saved and
-        // clients see it.
+        // Marks the entity dirty and sends a block update with UPDATE_ALL so the change is saved
+        // and clients see it.
         tgt.smart.setChanged();
         BlockState st = level.getBlockState(tgt.smart.getBlockPos());
-        level.sendBlockUpdated(tgt.smart.getBlockPos(), st, st, 3);
+        level.sendBlockUpdated(tgt.smart.getBlockPos(), st, st, Block.UPDATE_ALL);
         out.addProperty("ok", true);
         describe(out, tgt.filtering, side);
         return out;

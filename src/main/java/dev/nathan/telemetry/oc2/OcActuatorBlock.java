@@ -257,10 +257,10 @@ public final class OcActuatorBlock extends BaseEntityBlock {
             this.setChanged();
             if (this.level != null) {
                 BlockState state = this.getBlockState();
-                // Flag 3 updates neighbours and clients so the new name reaches the client.
+                // UPDATE_ALL updates neighbours and clients so the new name reaches the client.
                 // Capabilities are then invalidated so OC2 rebuilds the device with the new type
                 // names.
-                this.level.sendBlockUpdated(this.worldPosition, state, state, 3);
+                this.level.sendBlockUpdated(this.worldPosition, state, state, Block.UPDATE_ALL);
                 this.invalidateCapabilities();
                 this.level.invalidateCapabilities(this.worldPosition);
             }
@@ -284,9 +284,9 @@ public final class OcActuatorBlock extends BaseEntityBlock {
             BlockState state = this.getBlockState();
             boolean powered = this.power > 0;
             if (state.getValue(OcActuatorBlock.POWERED) != powered) {
-                // Flag 2 only sends the change to clients. Neighbours are notified below, after
-                // the power field is set.
-                this.level.setBlock(this.worldPosition, state.setValue(OcActuatorBlock.POWERED, powered), 2);
+                // UPDATE_CLIENTS only sends the change to clients. Neighbours are notified below,
+                // after the power field is set.
+                this.level.setBlock(this.worldPosition, state.setValue(OcActuatorBlock.POWERED, powered), Block.UPDATE_CLIENTS);
             }
             this.setChanged();
             this.level.updateNeighborsAt(this.worldPosition, this.getBlockState().getBlock());

@@ -237,9 +237,9 @@ public final class OcProbeBlock extends BaseEntityBlock {
             this.setChanged();
             if (level != null) {
                 BlockState state = this.getBlockState();
-                // Flag 3 notifies neighbours and sends the change to clients; capabilities are
+                // UPDATE_ALL notifies neighbours and sends the change to clients; capabilities are
                 // invalidated so OC2R queries the provider again and sees the new type name.
-                level.sendBlockUpdated(worldPosition, state, state, 3);
+                level.sendBlockUpdated(worldPosition, state, state, Block.UPDATE_ALL);
                 this.invalidateCapabilities();
                 level.invalidateCapabilities(worldPosition);
             }

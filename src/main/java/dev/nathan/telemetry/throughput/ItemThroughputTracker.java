@@ -40,8 +40,8 @@ public final class ItemThroughputTracker {
                 counter.windowStartMs = System.currentTimeMillis();
             }
             counter.count += stack.getCount();
-            ResourceLocation key1 = BuiltInRegistries.ITEM.getKey(stack.getItem());
-            counter.lastItem = key1 == null ? "unknown" : key1.toString();
+            ResourceLocation itemId = BuiltInRegistries.ITEM.getKey(stack.getItem());
+            counter.lastItem = itemId == null ? "unknown" : itemId.toString();
         }
     }
 
