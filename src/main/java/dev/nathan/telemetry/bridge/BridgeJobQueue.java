@@ -188,8 +188,7 @@ public final class BridgeJobQueue {
 			// or timeout.
 			it.remove();
 			j.status = Status.RUNNING;
-			JsonObject root = j.toJson(true);
-			return root.toString();
+			return j.toJson(true).toString();
 		}
 		return "";
 	}

@@ -1,5 +1,6 @@
 package dev.nathan.telemetry.client;
 
+import dev.nathan.telemetry.net.EndpointIds;
 import dev.nathan.telemetry.net.OpenOcProbeS2C;
 import dev.nathan.telemetry.net.SaveOcProbeC2S;
 
@@ -30,7 +31,7 @@ public class OcProbeConfigScreen extends Screen {
                 Component.translatable("gui.telemetry_monitors.device_name"));
         // Capped before the value is set, so the server's name is not cut; set before the filter,
         // so a server-supplied name is shown even if it breaks that rule.
-        this.nameBox.setMaxLength(64);
+        this.nameBox.setMaxLength(EndpointIds.MAX_LENGTH);
         this.nameBox.setValue(this.payload.deviceName());
         // The filter rejects an edit outright unless every character is a letter, digit, hyphen or
         // underscore, so an empty name passes and is sent as is.

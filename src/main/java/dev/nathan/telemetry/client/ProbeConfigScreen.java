@@ -1,5 +1,6 @@
 package dev.nathan.telemetry.client;
 
+import dev.nathan.telemetry.net.EndpointIds;
 import dev.nathan.telemetry.net.OpenMonitorS2C;
 import dev.nathan.telemetry.net.SaveMonitorC2S;
 
@@ -35,7 +36,7 @@ public class ProbeConfigScreen extends Screen {
                 Component.translatable("gui.telemetry_monitors.endpoint_id"));
         // Capped before the value is set, so the server's id is not cut; set before the filter, so
         // an id that breaks it still appears until edited.
-        this.idBox.setMaxLength(64);
+        this.idBox.setMaxLength(EndpointIds.MAX_LENGTH);
         this.idBox.setValue(this.payload.endpointId());
         // Same character rule as the OC device name: letters, digits, hyphen and underscore only.
         this.idBox.setFilter(s -> s.chars().allMatch(c ->
