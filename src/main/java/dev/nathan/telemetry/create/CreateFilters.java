@@ -34,12 +34,12 @@ public final class CreateFilters {
      * "items"/"item"/"blacklist"). A blacklist or more than one item needs a Filter item already
      * in the slot. Unknown ids throw IllegalArgumentException.
      */
-    public static JsonObject applySpec(Level level, BlockPos pos, Direction side, JsonElement spec, JsonObject sup) {
+    public static JsonObject applySpec(Level level, BlockPos pos, Direction side, JsonElement spec, JsonObject body) {
         JsonObject err = new JsonObject();
         FilteringTarget tgt = find(level, pos);
         if (tgt.error != null) return tgt.error;
         List<ItemStack> items = parseItems(spec);
-        boolean blacklist = isBlacklist(spec, sup);
+        boolean blacklist = isBlacklist(spec, body);
         // A single plain item fits directly in the slot. A blacklist or multiple items need the
         // Filter item's list.
         boolean useList = blacklist || items.size() > 1;
@@ -149,12 +149,12 @@ public final class CreateFilters {
         return result;
     }
 
-    private static boolean isBlacklist(JsonElement spec, JsonObject sup) {
-        // A "blacklist" key in the spec object takes precedence over the one in sup.
+    private static boolean isBlacklist(JsonElement spec, JsonObject body) {
+        // A "blacklist" key in the spec object takes precedence over the one in the request body.
         if (spec != null && spec.isJsonObject() && spec.getAsJsonObject().has("blacklist")) {
             return spec.getAsJsonObject().get("blacklist").getAsBoolean();
         }
-        return sup != null && sup.has("blacklist") && sup.get("blacklist").getAsBoolean();
+        return body != null && body.has("blacklist") && body.get("blacklist").getAsBoolean();
     }
 
     private static ItemStack currentFilter(FilteringBehaviour fb, Direction side) {
