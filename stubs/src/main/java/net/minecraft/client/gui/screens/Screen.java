@@ -43,13 +43,8 @@ public abstract class Screen {
 
     public void onClose() { minecraft.setScreen(null); }
 
-    /** Draws the background first, as the game does; nothing else is drawn here. */
+    /** Blurs the background first, as the game does; nothing else is drawn here. */
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
-    }
-
-    /** Blurs what lies behind the screen. */
-    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.blurBackground();
     }
 
